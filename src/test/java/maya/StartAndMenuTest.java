@@ -98,7 +98,7 @@ public class StartAndMenuTest {
     public void f_exitKeepsTheSoundSettingsForTheNextStart() throws Exception {
         choose(2);
         choose(6);
-        waitFor("the MIDlet to end", 3000, () -> !(MIDletBridge.getCurrentMIDlet() instanceof maya_2));
+        waitFor("the MIDlet to end", 3000, () -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("maya.maya_2"));
         assertFalse((Boolean) get("running"));
         assertEquals("0", record(2));
         assertEquals("1", record(3));

@@ -13,31 +13,27 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import maya.screens.MayaGameCanvas;
-
 /** The rules under the menus: the settings store, the texts file, text measuring and paging. */
 public class TextAndStoreTest {
-    private static MayaGameCanvas game;
-
     @BeforeClass
     public static void startUp() {
-        game = start();
+        start();
     }
 
     @Test
     public void aNewStoreHoldsNoLevelAndBothSoundsOn() throws Exception {
-        game.openStore();
+        call("openStore");
         try {
-            assertEquals(99, game.readByteSetting((byte) 1));
-            assertTrue(game.readBoolSetting((byte) 2));
-            game.writeBoolSetting((byte) 3, false);
-            assertFalse(game.readBoolSetting((byte) 3));
-            game.writeByteSetting((byte) 1, (byte) 1);
-            assertEquals(1, game.readByteSetting((byte) 1));
-            game.writeBoolSetting((byte) 3, true);
-            game.writeByteSetting((byte) 1, (byte) 99);
+            assertEquals((byte) 99, call("readByteSetting", (byte) 1));
+            assertTrue((Boolean) call("readBoolSetting", (byte) 2));
+            call("writeBoolSetting", (byte) 3, false);
+            assertFalse((Boolean) call("readBoolSetting", (byte) 3));
+            call("writeByteSetting", (byte) 1, (byte) 1);
+            assertEquals((byte) 1, call("readByteSetting", (byte) 1));
+            call("writeBoolSetting", (byte) 3, true);
+            call("writeByteSetting", (byte) 1, (byte) 99);
         } finally {
-            game.closeStore();
+            call("closeStore");
         }
         assertEquals("99", record(1));
     }
@@ -45,10 +41,10 @@ public class TextAndStoreTest {
     @Test
     public void readLineDropsCarriageReturnsAndEndsWithNull() throws Exception {
         InputStream stream = new ByteArrayInputStream("MAYA\r\n\nLAST".getBytes("UTF-8"));
-        assertEquals("MAYA", game.readLine(stream));
-        assertEquals("", game.readLine(stream));
-        assertEquals("LAST", game.readLine(stream));
-        assertNull(game.readLine(stream));
+        assertEquals("MAYA", call("readLine", stream));
+        assertEquals("", call("readLine", stream));
+        assertEquals("LAST", call("readLine", stream));
+        assertNull(call("readLine", stream));
     }
 
     @Test
@@ -67,8 +63,8 @@ public class TextAndStoreTest {
 
     @Test
     public void textWidthAddsGlyphWidthsAndThreePixelsASpace() {
-        assertEquals(8 + 6 + 6 + 6 + 3 + 5 + 5, game.textWidth("Maya 1!"));
-        assertEquals("an unknown sign repeats the previous glyph's width", 12, game.textWidth("A?"));
+        assertEquals(8 + 6 + 6 + 6 + 3 + 5 + 5, (int) (Integer) call("textWidth", "Maya 1!"));
+        assertEquals("an unknown sign repeats the previous glyph's width", 12, (int) (Integer) call("textWidth", "A?"));
     }
 
     @Test
@@ -81,13 +77,13 @@ public class TextAndStoreTest {
         Arrays.fill(offsets, -1);
         set("textOffsets", offsets);
         Graphics graphics = Image.createImage(176, 208).getGraphics();
-        assertEquals(1, game.drawWrappedText(graphics, text.toString(), 22, 15, 146, 100, 0, 17));
+        assertEquals(1, (int) (Integer) call("drawWrappedText", graphics, text.toString(), 22, 15, 146, 100, 0, 17));
         assertTrue("text starts grey, and a grey page start is kept negated", offsets[1] < 0);
         assertTrue(text.substring(-offsets[1]).startsWith("L8#n"));
-        assertEquals("the last page", 0, game.drawWrappedText(graphics, text.toString(), 22, 15, 146, 100, 1, 17));
+        assertEquals("the last page", 0, (int) (Integer) call("drawWrappedText", graphics, text.toString(), 22, 15, 146, 100, 1, 17));
 
         String white = "#C1" + text;
-        assertEquals(1, game.drawWrappedText(graphics, white, 22, 15, 146, 100, 0, 17));
+        assertEquals(1, (int) (Integer) call("drawWrappedText", graphics, white, 22, 15, 146, 100, 0, 17));
         assertTrue(white.substring(offsets[1]).startsWith("L8#n"));
     }
 }
