@@ -2672,6 +2672,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                 // after the respawn.
                                 if (feetRow - 2 - 1 >= mapHeight) {
                                     // fell out of the map
+                                    placePlayer(checkpointX, checkpointY);
                                     lives--;
                                     if (lives == 0) {
                                         gameState = 27;
@@ -2681,7 +2682,6 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                         gameState = 22;
                                         nextState = 1;
                                     }
-                                    placePlayer(checkpointX, checkpointY);
                                     playerVisible = false;
                                     invulnerable = true;
                                     hurtTime = System.currentTimeMillis() + 2000L;
