@@ -185,6 +185,8 @@ public class PlayTest {
         press(STAR);
         waitFor("the other door", 3000, () -> state() == 1 && feetY() == 6 * 16);
         assertEquals(29, col());
+        hold(52, 700);
+        assertEquals("the extra life on the shelf", 4, getInt("lives"));
         assertEquals("the key picked up before", 1, getInt("keys"));
         placeAt(108, 11);
         press(STAR);
@@ -302,7 +304,13 @@ public class PlayTest {
     }
 
     @Test
-    public void o_hitsHurtOnceThenBlinkForTwoSeconds() {
+    public void o_theMovingBlockPushesThePlayer() {
+        placeAt(61, 11);
+        waitFor("the push", 5000, () -> getInt("playerX") == ((int[]) get("platformX"))[1] + 32);
+    }
+
+    @Test
+    public void p_hitsHurtOnceThenBlinkForTwoSeconds() {
         placeAt(12, 11);
         call("hurtPlayer", 20, 4);
         assertEquals(80, getInt("health"));
@@ -315,7 +323,7 @@ public class PlayTest {
     }
 
     @Test
-    public void p_slopesLiftTheFeetAndThePlayerOnlyPillarLetsShotsPass() {
+    public void q_slopesLiftTheFeetAndThePlayerOnlyPillarLetsShotsPass() {
         placeAt(4, 11);
         call("keyPressed", 54);
         int lowest = 176;
@@ -344,7 +352,7 @@ public class PlayTest {
     }
 
     @Test
-    public void q_fixedPointKeepsTwelveFractionBits() {
+    public void r_fixedPointKeepsTwelveFractionBits() {
         assertEquals(2948, call("toFixed", 1, 0, 7200));
         assertEquals("the sign applies to the whole value", -204, call("toFixed", -1, 0, 500));
         assertEquals(65536, call("toFixed", 1, 16, 0));
