@@ -66,7 +66,7 @@ public class PlayTest {
 
     @Test
     public void b_jumpsRiseWhileHeldAndLandOnTheFloor() {
-        placeAt(10, 11);
+        placeAt(13, 11);
         call("keyPressed", 50);
         int highest = feetY();
         for (int i = 0; i < 30; i++) {
@@ -76,11 +76,15 @@ public class PlayTest {
         call("keyReleased", 50);
         assertTrue("a held jump rises over 3 tiles: " + (176 - highest), 176 - highest > 48);
         waitFor("the landing", 3000, () -> feetY() == 176 && getInt("playerState") == 0);
+        placeAt(12, 11);
+        hold(51, 700);
+        waitFor("the landing", 3000, () -> getInt("velocityY") == 0 && getInt("playerState") == 0);
+        assertTrue("jumped right over the pillar", getInt("playerX") + 13 > 16 * 16);
+        assertEquals(176, feetY());
         placeAt(16, 11);
         hold(49, 700);
         waitFor("the landing", 3000, () -> getInt("velocityY") == 0 && getInt("playerState") == 0);
-        assertTrue("jumped left over the pillar", getInt("playerX") + 13 < 15 * 16);
-        assertEquals(176, feetY());
+        assertTrue("and back left", getInt("playerX") + 13 < 15 * 16);
     }
 
     @Test
@@ -104,7 +108,7 @@ public class PlayTest {
 
     @Test
     public void d_shootingUsesTheWeaponsAmmoAndTheSoftKeyCyclesWeapons() {
-        placeAt(10, 11);
+        placeAt(13, 11);
         press(54);
         byte[] ammo = (byte[]) get("ammo");
         int shots = ammo[0];
