@@ -76,6 +76,15 @@ public final class Phone {
         sleep(100);
     }
 
+    /** Walks with 4 or 6 until the player's centre reaches a column, then lets go of the key. */
+    public static void walkTo(int col) {
+        int key = col > col() ? 54 : 52;
+        call("keyPressed", key);
+        waitFor("column " + col, 10000, () -> key == 54 ? col() >= col : col() <= col);
+        call("keyReleased", key);
+        sleep(80);
+    }
+
     /** The column under the player's centre and the row of its feet, on the ground. */
     public static int col() {
         return (getInt("playerX") + 13) / 16;

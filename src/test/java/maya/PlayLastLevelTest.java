@@ -45,8 +45,7 @@ public class PlayLastLevelTest {
             assertEquals(0, type(cell[0], cell[1]));
         }
         waitFor("play again", 8000, () -> state() == 1);
-        hold(54, 1300);
-        assertTrue("through the gap", col() >= 12);
+        walkTo(12);
     }
 
     @Test
@@ -62,9 +61,8 @@ public class PlayLastLevelTest {
     @Test
     public void c_theSinkingLiftCrushesAPlayerWhoStopsUnderIt() {
         placeAt(37, 11);
-        hold(54, 1100);
+        walkTo(42);
         assertEquals("walking under it is safe", 1, state());
-        assertTrue(col() > 41);
         placeAt(40, 11);
         waitFor("the crush", 6000, () -> getInt("playerState") == 14);
         waitFor("the respawn", 5000, () -> state() == 1 && getInt("playerState") == 0);

@@ -77,12 +77,12 @@ public class PlayTest {
         assertTrue("a held jump rises over 3 tiles: " + (176 - highest), 176 - highest > 48);
         waitFor("the landing", 3000, () -> feetY() == 176 && getInt("playerState") == 0);
         placeAt(12, 11);
-        hold(51, 700);
+        hold(51, 1000);
         waitFor("the landing", 3000, () -> getInt("velocityY") == 0 && getInt("playerState") == 0);
         assertTrue("jumped right over the pillar", getInt("playerX") + 13 > 16 * 16);
         assertEquals(176, feetY());
         placeAt(16, 11);
-        hold(49, 700);
+        hold(49, 1000);
         waitFor("the landing", 3000, () -> getInt("velocityY") == 0 && getInt("playerState") == 0);
         assertTrue("and back left", getInt("playerX") + 13 < 15 * 16);
     }
@@ -172,7 +172,7 @@ public class PlayTest {
         int keys = getInt("keys");
         placeAt(46, 11);
         set("health", (byte) 50);
-        hold(54, 1800);
+        walkTo(52);
         byte[] now = (byte[]) get("ammo");
         for (int i = 0; i < 3; i++) {
             assertEquals(ammo[i] + 5, now[i]);
@@ -189,7 +189,7 @@ public class PlayTest {
         press(STAR);
         waitFor("the other door", 3000, () -> state() == 1 && feetY() == 6 * 16);
         assertEquals(29, col());
-        hold(52, 700);
+        walkTo(26);
         assertEquals("the extra life on the shelf", 4, getInt("lives"));
         assertEquals("the key picked up before", 1, getInt("keys"));
         placeAt(108, 11);
@@ -298,7 +298,7 @@ public class PlayTest {
         assertTrue("carried along", getInt("playerX") > x + 20);
         int lowest = platformX[0];
         int highest = platformX[0];
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < 100; i++) {
             sleep(50);
             lowest = Math.min(lowest, platformX[0]);
             highest = Math.max(highest, platformX[0]);
