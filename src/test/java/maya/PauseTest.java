@@ -11,6 +11,10 @@ public class PauseTest {
     public void thePauseMenuResumesTogglesMusicShowsHelpAndQuits() {
         startToMenu();
         play(0);
+        call("hideNotify");
+        assertEquals("hiding the display pauses", 105, state());
+        choose(8);
+        assertEquals(1, state());
         press(RIGHT_SOFT);
         assertEquals(105, state());
         assertTrue((Boolean) get("paused"));
