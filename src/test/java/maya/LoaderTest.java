@@ -53,11 +53,7 @@ public class LoaderTest {
 
     @Test
     public void b_map1PlacesLiftsTheFallingBlockTheSwitchTorchesAndTheLockedExit() {
-        placeAt(117, 11);
-        press(STAR);
-        waitFor("the level-complete text", 3000, () -> state() == 28);
-        press(53);
-        waitFor("the last level", 10000, () -> state() == 1 && getInt("level") == 1);
+        exitToNextLevel();
         assertEquals(0, getInt("platformCount"));
         assertArrayEquals("lifts follow the platforms: the sinking one first in map order", new byte[] {18, 10},
                 (byte[]) get("platformType"));

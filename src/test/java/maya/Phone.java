@@ -150,6 +150,32 @@ public final class Phone {
         pressAction(Canvas.FIRE);
     }
 
+    public static int count(byte type) {
+        return count(type, -1);
+    }
+
+    /** Counts the objects of a type, or only those in one state (1 marks the player's shots). */
+    public static int count(byte type, int state) {
+        byte[] types = (byte[]) get("objType");
+        byte[] states = (byte[]) get("objState");
+        int n = 0;
+        for (int i = 0; i < getInt("objectCount"); i++) {
+            if (types[i] == type && (state < 0 || states[i] == state)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** From /map0, takes the exit door to the next level and waits for play there. */
+    public static void exitToNextLevel() {
+        placeAt(117, 11);
+        press(STAR);
+        waitFor("the level-complete text", 3000, () -> state() == 28);
+        press(53);
+        waitFor("the last level", 10000, () -> state() == 1 && getInt("level") == 1);
+    }
+
     public static Object get(String name) {
         try {
             Field field = canvas.getClass().getDeclaredField(name);

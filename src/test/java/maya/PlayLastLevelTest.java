@@ -16,11 +16,7 @@ public class PlayLastLevelTest {
     public static void startUp() {
         startToMenu();
         play(0);
-        placeAt(117, 11);
-        press(STAR);
-        waitFor("the level-complete text", 3000, () -> state() == 28);
-        press(53);
-        waitFor("the last level", 10000, () -> state() == 1 && getInt("level") == 1);
+        exitToNextLevel();
     }
 
     @Before
@@ -85,17 +81,6 @@ public class PlayLastLevelTest {
         waitFor("the block gone", 3000, () -> ((long[]) get("fallBlockTime"))[0] == -1);
     }
 
-    private static boolean shotOfType(int type) {
-        byte[] types = (byte[]) get("objType");
-        byte[] states = (byte[]) get("objState");
-        for (int i = 0; i < getInt("objectCount"); i++) {
-            if (types[i] == type && states[i] == 2) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Stands a shooter's range away and waits for its shot, again from the start if a hit makes the player blink. */
     private static boolean shotFrom(int col, int type) {
         for (int attempt = 0; attempt < 3; attempt++) {
@@ -103,7 +88,7 @@ public class PlayLastLevelTest {
             press(54);
             long end = System.currentTimeMillis() + 3000;
             while (System.currentTimeMillis() < end) {
-                if (shotOfType(type)) {
+                if (count((byte) type, 2) > 0) {
                     return true;
                 }
                 sleep(10);

@@ -27,23 +27,6 @@ public class PlayTest {
         set("lives", (byte) 3);
     }
 
-    private static int count(byte type) {
-        return count(type, -1);
-    }
-
-    /** Counts the objects of a type, or only those in one state (1 marks the player's shots). */
-    private static int count(byte type, int state) {
-        byte[] types = (byte[]) get("objType");
-        byte[] states = (byte[]) get("objState");
-        int n = 0;
-        for (int i = 0; i < getInt("objectCount"); i++) {
-            if (types[i] == type && (state < 0 || states[i] == state)) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void a_walkingTurnsFirstThenStopsAtWallsAndTheMapEdge() {
         placeAt(12, 11);
