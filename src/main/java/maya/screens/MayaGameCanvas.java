@@ -3196,11 +3196,11 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                     objVelocity[o] += TIMEOUT_MS;
                                     objY[o] += fromFixed(objVelocity[o]);
                                     int bottom = objY[o] + UI_H[type];
-                                    playerBottom = bottom / 16;
+                                    int row = bottom / 16;
                                     int col = (objX[o] + (UI_W[type] >> 1)) / 16;
-                                    if (objVelocity[o] > 0 && tileType(playerBottom * mapWidth + col) == 1) {
+                                    if (objVelocity[o] > 0 && tileType(row * mapWidth + col) == 1) {
                                         objVelocity[o] = 0;
-                                        objY[o] = playerBottom * 16 - UI_H[type];
+                                        objY[o] = row * 16 - UI_H[type];
                                     }
                                 }
                                 break;
@@ -3853,7 +3853,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                 enemyFrame[enemy] = ANIM_END[kind];
             }
             enemyTime[enemy] = System.currentTimeMillis();
-            if (enemyDrop[enemy] >= 0) {
+            if (enemyDrop[enemy] >= 0 && objectCount < objType.length) {
                 objType[objectCount] = enemyDrop[enemy];
                 objX[objectCount] = x + (TILE_W[kind] >> 1) - (UI_W[enemyDrop[enemy]] >> 1);
                 objY[objectCount] = y + (TILE_H[kind] >> 1);
