@@ -281,8 +281,9 @@ public class PlayTest {
         assertTrue("carried along", getInt("playerX") > x + 20);
         int lowest = platformX[0];
         int highest = platformX[0];
-        for (int i = 0; i < 100; i++) {
-            sleep(50);
+        // A frame lasts 40 ms and the turning points last one frame: sample well within that.
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end;) {
+            sleep(5);
             lowest = Math.min(lowest, platformX[0]);
             highest = Math.max(highest, platformX[0]);
         }
