@@ -26,33 +26,33 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
     /**
      * 16 px per frame in fixed point (65536), the ceiling for downward speed.
      */
-    private static final int SPEED_LIMIT_A = toFixed(1, 16, 0);
+    private static final int MAX_FALL_SPEED = toFixed(1, 16, 0);
     /**
      * 30 px in fixed point (122880), the player sprite's height. Subtracting it from a surface's y
      * puts the player's feet on that surface.
      */
-    private static final int SPEED_LIMIT_B = toFixed(1, 30, 0);
+    private static final int PLAYER_HEIGHT = toFixed(1, 30, 0);
     /**
-     * Each OPT_n is n whole pixels in fixed point (n << 12): OPT_2 is 8192 and OPT_9 is 36864.
+     * Each PX_n is n whole pixels in fixed point (n << 12): PX_2 is 8192 and PX_9 is 36864.
      */
-    public static final int OPT_1 = toFixed(1, 1, 0);
-    public static final int OPT_2 = toFixed(1, 2, 0);
-    public static final int OPT_3 = toFixed(1, 3, 0);
-    public static final int OPT_4 = toFixed(1, 4, 0);
-    public static final int OPT_5 = toFixed(1, 5, 0);
-    public static final int OPT_6 = toFixed(1, 6, 0);
-    public static final int OPT_7 = toFixed(1, 7, 0);
-    public static final int OPT_8 = toFixed(1, 8, 0);
-    public static final int OPT_9 = toFixed(1, 9, 0);
-    public static final int OPT_10 = toFixed(1, 10, 0);
-    public static final int OPT_20 = toFixed(1, 20, 0);
-    public static final int OPT_30 = toFixed(1, 30, 0);
-    public static final int OPT_40 = toFixed(1, 40, 0);
+    public static final int PX_1 = toFixed(1, 1, 0);
+    public static final int PX_2 = toFixed(1, 2, 0);
+    public static final int PX_3 = toFixed(1, 3, 0);
+    public static final int PX_4 = toFixed(1, 4, 0);
+    public static final int PX_5 = toFixed(1, 5, 0);
+    public static final int PX_6 = toFixed(1, 6, 0);
+    public static final int PX_7 = toFixed(1, 7, 0);
+    public static final int PX_8 = toFixed(1, 8, 0);
+    public static final int PX_9 = toFixed(1, 9, 0);
+    public static final int PX_10 = toFixed(1, 10, 0);
+    public static final int PX_20 = toFixed(1, 20, 0);
+    public static final int PX_30 = toFixed(1, 30, 0);
+    public static final int PX_40 = toFixed(1, 40, 0);
     /**
-     * Despite the name, this is the per-frame gravity step: toFixed(1, 0, 7200) = 2948, about 0.72
-     * px per frame added each frame. Knockback and dropped items use the same step.
+     * The per-frame gravity step: toFixed(1, 0, 7200) = 2948, about 0.72 px per frame added each
+     * frame. Knockback and dropped items use the same step.
      */
-    public static final int TIMEOUT_MS = toFixed(1, 0, 7200);
+    public static final int GRAVITY = toFixed(1, 0, 7200);
     private byte mapWidth;
     private byte mapHeight;
     private int mapPixelW;
@@ -217,7 +217,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
      * Tile image index of animated water for each tile theme. Indexed by tileTheme, which must be
      * 0 or 1.
      */
-    private static final int[] CELL_KIND = {44, 27};
+    private static final int[] WATER_TILE = {44, 27};
     private Image torchImage1;
     private Image torchImage2;
     private int[] torchX;
@@ -292,50 +292,54 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
      * Enemy kinds whose sprites each tile set loads, in enemyImages order. tileSetId picks the
      * row.
      */
-    private static final byte[][] TILE_GROUPS = {{0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 6, 7}};
+    private static final byte[][] TILE_SET_ENEMIES = {{0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 6, 7}};
     /**
      * Frame width of each enemy kind's sprite, indexed by enemy kind.
      */
-    private static final byte[] TILE_W = {24, 16, 16, 15, 20, 20, 20, 20};
+    private static final byte[] ENEMY_W = {24, 16, 16, 15, 20, 20, 20, 20};
     /**
      * Frame height of each enemy kind's sprite, indexed by enemy kind.
      */
-    private static final byte[] TILE_H = {19, 9, 14, 18, 29, 29, 31, 35};
+    private static final byte[] ENEMY_H = {19, 9, 14, 18, 29, 29, 31, 35};
     /**
      * Last walking frame for each enemy kind; the frame counter wraps to 0 after it.
      */
-    private static final byte[] ANIM_LEN = {1, 1, 0, 1, 2, 3, 3, 3};
+    private static final byte[] ENEMY_LAST_WALK_FRAME = {1, 1, 0, 1, 2, 3, 3, 3};
     /**
      * Used as an enemy's starting health, indexed by kind.
      */
-    private static final byte[] ANIM_FRAMES = {1, 1, 1, 1, 4, 4, 4, 5, 1};
+    private static final byte[] ENEMY_START_HEALTH = {1, 1, 1, 1, 4, 4, 4, 5, 1};
     /**
      * Death frame for each enemy kind. 100 means the kind has no death animation and is replaced
      * by an explosion when killed.
      */
-    private static final byte[] ANIM_END = {100, 100, 100, 100, 6, 6, 6, 6};
+    private static final byte[] ENEMY_DEATH_FRAME = {100, 100, 100, 100, 6, 6, 6, 6};
     /**
      * Frames per row in each enemy kind's sprite sheet. Mirrored drawing counts frames from the
      * other end of the row.
      */
-    byte[] animRepeat = {2, 2, 1, 2, 8, 8, 8, 8};
+    byte[] enemyFramesPerRow = {2, 2, 1, 2, 8, 8, 8, 8};
     /**
      * Width of each object type's image, indexed by objType, which is also the objectImages index
      * for most types.
      */
-    private static final byte[] UI_W = {16, 16, 17, 13, 17, 16, 20, 16, 9, 8, 10, 16, 13, 11, 4, 28, 14, 12, 12, 12, 12,
-            12, 31, 16, 32, 31, 31, 31};
+    private static final byte[] OBJECT_W = {16, 16, 17, 13, 17, 16, 20, 16, 9, 8, 10, 16, 13, 11, 4, 28, 14, 12, 12, 12,
+            12, 12, 31, 16, 32, 31, 31, 31};
     /**
-     * Height of each object type's image, indexed like UI_W.
+     * Height of each object type's image, indexed like OBJECT_W.
      */
-    private static final byte[] UI_H = {16, 18, 14, 19, 7, 16, 12, 16, 9, 9, 10, 30, 3, 9, 2, 3, 14, 12, 31, 12, 12, 31,
-            31, 16, 32, 31, 31, 31};
-    private static final byte UI_ZERO_W = UI_W[0];
-    private static final byte UI_ZERO_W2 = UI_W[0];
-    private static final byte UI_NINE_W = UI_W[19];
-    private static final byte UI_NINE_W2 = UI_W[19];
-    private static final byte[] CHAR_PAIR_A = {50, 42};
-    private static final byte[] CHAR_PAIR_B = {37, 25};
+    private static final byte[] OBJECT_H = {16, 18, 14, 19, 7, 16, 12, 16, 9, 9, 10, 30, 3, 9, 2, 3, 14, 12, 31, 12, 12,
+            31, 31, 16, 32, 31, 31, 31};
+    /**
+     * Size of the hazard objects (types 8 and 9), which are drawn with object image 19 or 20.
+     */
+    private static final byte HAZARD_W = OBJECT_W[19];
+    private static final byte HAZARD_H = OBJECT_H[19];
+    /**
+     * Tile image of an open door's upper cells for each tile theme; the lower cells use the next
+     * image.
+     */
+    private static final byte[] OPEN_DOOR_TILE = {50, 42};
     /**
      * Glyph widths in the font strip by glyph index: 0-9 for digits, 10-35 for letters A-Z, 36-43
      * for punctuation as mapped in drawText.
@@ -511,8 +515,8 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
             case 1:
                 try {
                     // The first header flag is a digit tile (types 30-39). Its digit is the tile
-                    // set number, which selects /tilesN.png and the rows of TILE_GROUPS and
-                    // CELL_KIND, so it must be 0 or 1.
+                    // set number, which selects /tilesN.png and the rows of TILE_SET_ENEMIES and
+                    // WATER_TILE, so it must be 0 or 1.
                     tileSetId = (byte) ((headerFlags[0] & 0x7f) - 30);
                     // Cuts the tile sheet into 16x16 cells, numbered row by row, which mapTiles
                     // values index.
@@ -555,7 +559,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                     int waterCount = 0;
                     for (int i = 0; i < mapWidth * mapHeight; i++) {
                         // Water cells are found by image index, not by behaviour type.
-                        if (mapTiles[i] == CELL_KIND[tileTheme]) {
+                        if (mapTiles[i] == WATER_TILE[tileTheme]) {
                             waterCount++;
                         }
                     }
@@ -564,7 +568,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                     waterFrame = 0;
                     int waterIndex = 0;
                     for (int i = 0; i < mapWidth * mapHeight; i++) {
-                        if (mapTiles[i] == CELL_KIND[tileTheme]) {
+                        if (mapTiles[i] == WATER_TILE[tileTheme]) {
                             waterX[waterIndex] = i % mapWidth * 16;
                             waterY[waterIndex] = i / mapWidth * 16;
                             waterIndex++;
@@ -639,10 +643,10 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                 try {
                     // Loads one sprite sheet per enemy kind listed for this tile set. enemySprite
                     // values index this array.
-                    int length = TILE_GROUPS[tileSetId].length;
+                    int length = TILE_SET_ENEMIES[tileSetId].length;
                     enemyImages = new Image[length];
                     for (int i = 0; i < length; i++) {
-                        byte sprite = TILE_GROUPS[tileSetId][i];
+                        byte sprite = TILE_SET_ENEMIES[tileSetId][i];
                         enemyImages[i] = Image.createImage(new StringBuffer().append("/e").append(sprite)
                                 .append(".png").toString());
                     }
@@ -880,11 +884,11 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                             // above them are set to the open-door tiles of the
                                             // theme.
                                             if (tileType(rowStart + col + 1) != 25) {
-                                                byte doorTile = (byte) (CHAR_PAIR_A[tileTheme] + 1);
+                                                byte doorTile = (byte) (OPEN_DOOR_TILE[tileTheme] + 1);
                                                 mapTiles[rowStart + col + 1] = doorTile;
                                                 mapTiles[rowStart + col] = doorTile;
                                                 mapTiles[rowStart + col - mapWidth] = mapTiles[rowStart + col + 1
-                                                        - mapWidth] = CHAR_PAIR_A[tileTheme];
+                                                        - mapWidth] = OPEN_DOOR_TILE[tileTheme];
                                             }
                                         }
                                         break;
@@ -896,7 +900,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                         objX[objectCount] = col * 16;
                                         // Objects are placed with their bottom on the bottom edge
                                         // of the marker's row.
-                                        objY[objectCount] = (row + 1) * 16 - UI_H[7];
+                                        objY[objectCount] = (row + 1) * 16 - OBJECT_H[7];
                                         objVelocity[objectCount] = 0;
                                         objectCount++;
                                         break;
@@ -925,18 +929,18 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                             } else {
                                                 enemyDrop[enemyIndex] = (byte) (drop - 40);
                                             }
-                                            enemyHealth[enemyIndex] = ANIM_FRAMES[kind];
+                                            enemyHealth[enemyIndex] = ENEMY_START_HEALTH[kind];
                                             enemyFrame[enemyIndex] = 0;
                                             enemyX[enemyIndex] = col * 16;
                                             // An enemy stands on the bottom edge of the row below
                                             // its marker.
-                                            enemyY[enemyIndex] = (row + 2) * 16 - TILE_H[kind];
+                                            enemyY[enemyIndex] = (row + 2) * 16 - ENEMY_H[kind];
                                             enemyVY[enemyIndex] = 0;
                                             enemyVX[enemyIndex] = 0;
                                             enemyTime[enemyIndex] = 0;
                                             if (enemyKind[enemyIndex] == 2) {
                                                 // hanging enemy: VX holds the top and VY the bottom of its thread
-                                                enemyY[enemyIndex] = row * 16 - TILE_H[kind] + 8;
+                                                enemyY[enemyIndex] = row * 16 - ENEMY_H[kind] + 8;
                                                 enemyVX[enemyIndex] = enemyY[enemyIndex];
                                                 int depth;
                                                 // Searches downward for a solid tile (type 1), which
@@ -944,7 +948,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                                 // lowest point of the drop.
                                                 for (depth = 1; tileType(rowStart + col + depth * mapWidth) != 1;
                                                         depth++) {}
-                                                enemyVY[enemyIndex] = (row + depth) * 16 - TILE_W[2];
+                                                enemyVY[enemyIndex] = (row + depth) * 16 - ENEMY_W[2];
                                             }
                                             enemyIndex++;
                                             break;
@@ -994,7 +998,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                             objType[objectCount] = (byte) (tileType(rowStart + col) - 40);
                                             objState[objectCount] = 0;
                                             objX[objectCount] = col * 16;
-                                            objY[objectCount] = (row + 1) * 16 - UI_H[objType[objectCount]];
+                                            objY[objectCount] = (row + 1) * 16 - OBJECT_H[objType[objectCount]];
                                             objVelocity[objectCount] = 0;
                                             objectCount++;
                                         }
@@ -1414,7 +1418,8 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < loadStep; i++) {
                     // Draws one icon per finished loading step, starting five icon widths left of
                     // x = 83.
-                    graphics.drawImage(objectImages[10], 83 - 5 * UI_W[10] + i * (UI_W[10] + 1), 202 - UI_H[10], 0);
+                    graphics.drawImage(objectImages[10], 83 - 5 * OBJECT_W[10] + i * (OBJECT_W[10] + 1),
+                            202 - OBJECT_H[10], 0);
                 }
                 return;
             } catch (Exception e) {}
@@ -1567,11 +1572,11 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                     int y = enemyY[i] - spriteViewY;
                     byte sprite = enemySprite[i];
                     byte kind = enemyKind[i];
-                    byte width = TILE_W[kind];
-                    byte height = TILE_H[kind];
+                    byte width = ENEMY_W[kind];
+                    byte height = ENEMY_H[kind];
                     if (x + width > 0 && x < 176 && y + height > 0 && y < 208) {
                         // A negative horizontal speed draws the sheet mirrored, so frame f is
-                        // taken from column animRepeat - 1 - f.
+                        // taken from column enemyFramesPerRow - 1 - f.
                         if (enemyVX[i] >= 0) {
                             if (y + height > 208) {
                                 graphics.setClip(x, y, width, 208 - y);
@@ -1590,11 +1595,11 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                 graphics.setClip(x, y, width, height);
                             }
                             if (enemyTime[i] < 0L && System.currentTimeMillis() + enemyTime[i] < 500L
-                                    && ANIM_END[i] != 100) {
-                                frame = ANIM_END[i];
+                                    && ENEMY_DEATH_FRAME[i] != 100) {
+                                frame = ENEMY_DEATH_FRAME[i];
                             }
-                            directGraphics.drawImage(enemyImages[sprite], x - (animRepeat[kind] - 1 - frame) * width,
-                                    y, 0, 8192);
+                            directGraphics.drawImage(enemyImages[sprite],
+                                    x - (enemyFramesPerRow[kind] - 1 - frame) * width, y, 0, 8192);
                         }
                     }
                     // A hanging enemy's thread is drawn from its anchor y, kept in enemyVX, down
@@ -1614,7 +1619,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < enemyTotal; i++) {
                     if (enemyFrame[i] >= 0) {
                         byte kind = enemyKind[i];
-                        if (enemyFrame[i] == ANIM_LEN[kind]) {
+                        if (enemyFrame[i] == ENEMY_LAST_WALK_FRAME[kind]) {
                             enemyFrame[i] = 0;
                         } else {
                             enemyFrame[i]++;
@@ -1690,11 +1695,11 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                     break;
                             }
                             // Past the sheet's row length the frame wraps to 0. For a death
-                            // animation that has passed ANIM_END, the frame becomes -12 instead,
+                            // animation that has passed ENEMY_DEATH_FRAME, the frame becomes -12 instead,
                             // which removes the enemy from drawing and updates. A shooter killed
                             // at frame 6 shows frames 6 and 7, and the step to 8 sets -12.
-                            if (enemyFrame[i] >= animRepeat[kind]) {
-                                if (enemyFrame[i] > ANIM_END[kind]) {
+                            if (enemyFrame[i] >= enemyFramesPerRow[kind]) {
+                                if (enemyFrame[i] > ENEMY_DEATH_FRAME[kind]) {
                                     enemyFrame[i] = -12;
                                 } else {
                                     enemyFrame[i] = 0;
@@ -1813,12 +1818,12 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                 switch (type) {
                     case 8:
                     case 22:
-                        if (x + UI_NINE_W > 0 && x < 176 && y + UI_NINE_W2 > 0 && y < 208) {
+                        if (x + HAZARD_W > 0 && x < 176 && y + HAZARD_H > 0 && y < 208) {
                             graphics.drawImage(objectImages[19], x, y, 0);
                         }
                         break;
                     case 9:
-                        if (x + UI_NINE_W > 0 && x < 176 && y + UI_NINE_W2 > 0 && y < 208) {
+                        if (x + HAZARD_W > 0 && x < 176 && y + HAZARD_H > 0 && y < 208) {
                             graphics.drawImage(objectImages[20], x, y, 0);
                         }
                         break;
@@ -1829,11 +1834,11 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 11:
-                        if (x + UI_W[11] > 0 && x < 176 && y + UI_H[11] > 0 && y < 208) {
-                            graphics.setClip(x, y, UI_W[11], UI_H[11]);
+                        if (x + OBJECT_W[11] > 0 && x < 176 && y + OBJECT_H[11] > 0 && y < 208) {
+                            graphics.setClip(x, y, OBJECT_W[11], OBJECT_H[11]);
                             // A splash plays four frames, advancing every second paint, and
                             // removes itself after the last.
-                            graphics.drawImage(objectImages[11], x - objState[i] * UI_W[11], y, 0);
+                            graphics.drawImage(objectImages[11], x - objState[i] * OBJECT_W[11], y, 0);
                             graphics.setClip(0, 0, 176, 208);
                         }
                         if (animTick2 >= 2) {
@@ -1861,14 +1866,14 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     default:
-                        if (x + UI_W[type] > 0 && x < 176 && y + UI_H[type] > 0 && y < 208) {
-                            graphics.setClip(x, y, UI_W[type], UI_H[type]);
+                        if (x + OBJECT_W[type] > 0 && x < 176 && y + OBJECT_H[type] > 0 && y < 208) {
+                            graphics.setClip(x, y, OBJECT_W[type], OBJECT_H[type]);
                             if (objVelocity[i] >= 0) {
                                 graphics.drawImage(objectImages[type], x, y, 0);
                             } else {
                                 // For left-moving objects the clip shows the part of the image one
                                 // width in.
-                                graphics.drawImage(objectImages[type], x - UI_W[type], y, 0);
+                                graphics.drawImage(objectImages[type], x - OBJECT_W[type], y, 0);
                             }
                             graphics.setClip(0, 0, 176, 208);
                         }
@@ -1994,7 +1999,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
             if (objectImages[17] != null) {
                 graphics.drawImage(objectImages[17], 3, 3, 0);
             } else {
-                graphics.setClip(3, 3, UI_W[17], UI_H[17]);
+                graphics.setClip(3, 3, OBJECT_W[17], OBJECT_H[17]);
                 graphics.drawImage(playerImage, -4, 3, 0);
                 graphics.setClip(0, 0, 176, 208);
             }
@@ -2019,36 +2024,36 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                 graphics.fillRect(25, 9, 51 * airLeft / 25000, 3);
             }
             drawArrow(graphics, 162, 199, true);
-            byte iconHeight = UI_H[9];
-            if (UI_H[10] > iconHeight) {
-                iconHeight = UI_H[10];
+            byte iconHeight = OBJECT_H[9];
+            if (OBJECT_H[10] > iconHeight) {
+                iconHeight = OBJECT_H[10];
             }
             // Anchor 36 is BOTTOM|LEFT. Both counter icons share one baseline, the taller icon's
             // height below y = 3.
             graphics.drawImage(objectImages[9], 131, 3 + iconHeight, 36);
             graphics.drawImage(objectImages[10], 151, 3 + iconHeight, 36);
             if (fontSize == 12) {
-                drawText(graphics, new StringBuffer().append("").append(lives).toString(), 3 + UI_W[17] + 1,
+                drawText(graphics, new StringBuffer().append("").append(lives).toString(), 3 + OBJECT_W[17] + 1,
                         3 + iconHeight - 8 + 3, 0);
-                drawText(graphics, new StringBuffer().append("").append(keys).toString(), 131 + UI_W[9] + 1,
+                drawText(graphics, new StringBuffer().append("").append(keys).toString(), 131 + OBJECT_W[9] + 1,
                         3 + iconHeight - 8 + 3, 0);
-                drawText(graphics, new StringBuffer().append("").append(gems).toString(), 151 + UI_W[10] + 1,
+                drawText(graphics, new StringBuffer().append("").append(gems).toString(), 151 + OBJECT_W[10] + 1,
                         3 + iconHeight - 8 + 3, 0);
             } else {
-                drawText(graphics, new StringBuffer().append("").append(lives).toString(), 3 + UI_W[17] + 1,
+                drawText(graphics, new StringBuffer().append("").append(lives).toString(), 3 + OBJECT_W[17] + 1,
                         3 + iconHeight - 8, 0);
-                drawText(graphics, new StringBuffer().append("").append(keys).toString(), 131 + UI_W[9] + 1,
+                drawText(graphics, new StringBuffer().append("").append(keys).toString(), 131 + OBJECT_W[9] + 1,
                         3 + iconHeight - 8, 0);
-                drawText(graphics, new StringBuffer().append("").append(gems).toString(), 151 + UI_W[10] + 1,
+                drawText(graphics, new StringBuffer().append("").append(gems).toString(), 151 + OBJECT_W[10] + 1,
                         3 + iconHeight - 8, 0);
             }
             // weapon is 4, 5 or 6. It is the object type of its icon and is 4 more than its ammo
             // slot.
-            graphics.setClip(3, 205 - UI_H[weapon], UI_W[weapon], UI_H[weapon]);
-            graphics.drawImage(objectImages[weapon], 3, 205 - UI_H[weapon], 0);
+            graphics.setClip(3, 205 - OBJECT_H[weapon], OBJECT_W[weapon], OBJECT_H[weapon]);
+            graphics.drawImage(objectImages[weapon], 3, 205 - OBJECT_H[weapon], 0);
             graphics.setClip(0, 0, 176, 208);
-            drawText(graphics, new StringBuffer().append("").append(ammo[weapon - 4]).toString(), 3 + UI_W[weapon] + 1,
-                    197, 0);
+            drawText(graphics, new StringBuffer().append("").append(ammo[weapon - 4]).toString(),
+                    3 + OBJECT_W[weapon] + 1, 197, 0);
             if (damageShown > 0 && System.currentTimeMillis() - damageTime > 250L) {
                 damageShown = 0;
                 hudDirty = true;
@@ -2104,8 +2109,9 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                     drawY - this.animFrame / 10 * 30, 0, 8192);
                         }
                         if (fadeStep == 32) {
-                            mapTiles[doorFrom] = mapTiles[doorFrom + 1] = (byte) (CHAR_PAIR_A[tileSetId] + 1);
-                            mapTiles[doorFrom - mapWidth] = mapTiles[doorFrom - mapWidth + 1] = CHAR_PAIR_A[tileSetId];
+                            mapTiles[doorFrom] = mapTiles[doorFrom + 1] = (byte) (OPEN_DOOR_TILE[tileSetId] + 1);
+                            mapTiles[doorFrom - mapWidth] = mapTiles[doorFrom - mapWidth
+                                    + 1] = OPEN_DOOR_TILE[tileSetId];
                             // doorTo -1 marks the exit door. The level-complete text then leads to
                             // state 24, the next level.
                             if (doorTo == -1) {
@@ -2114,8 +2120,8 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                 requestMusic((byte) 1, (byte) 1);
                                 return;
                             }
-                            mapTiles[doorTo] = mapTiles[doorTo + 1] = (byte) (CHAR_PAIR_A[tileSetId] + 1);
-                            mapTiles[doorTo - mapWidth] = mapTiles[doorTo - mapWidth + 1] = CHAR_PAIR_A[tileSetId];
+                            mapTiles[doorTo] = mapTiles[doorTo + 1] = (byte) (OPEN_DOOR_TILE[tileSetId] + 1);
+                            mapTiles[doorTo - mapWidth] = mapTiles[doorTo - mapWidth + 1] = OPEN_DOOR_TILE[tileSetId];
                             nextState = 1;
                             playerX = doorTo % mapWidth * 16;
                             // Puts the player's feet on the bottom of the partner door's row.
@@ -2170,8 +2176,8 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
         }
         if (System.currentTimeMillis() - pickupTime < 3000L) {
             // Pickup text stays for 3 s above the weapon icon, at least 24 px from the bottom.
-            int offset = UI_H[weapon] + 8 + 4;
-            if (8 > UI_H[weapon]) {
+            int offset = OBJECT_H[weapon] + 8 + 4;
+            if (8 > OBJECT_H[weapon]) {
                 offset = 20;
             }
             offset += 4;
@@ -2213,7 +2219,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                         }
                                         // In water, up gives a fixed 5 px per frame upward push
                                         // instead of a jump, once per key press.
-                                        velocityY = -OPT_5;
+                                        velocityY = -PX_5;
                                         keyHeld = false;
                                         break;
                                     }
@@ -2238,7 +2244,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                             // Walking on a slope gives a downward speed of 6
                                             // gravity steps (17688, about 4.3 px), so the feet
                                             // follow the slope down instead of leaving it.
-                                            velocityY = 6 * TIMEOUT_MS;
+                                            velocityY = 6 * GRAVITY;
                                         }
                                     }
                                     break;
@@ -2256,7 +2262,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                         }
                                         this.playerX += 3;
                                         if (onSlope) {
-                                            velocityY = 6 * TIMEOUT_MS;
+                                            velocityY = 6 * GRAVITY;
                                         }
                                     }
                                     break;
@@ -2268,7 +2274,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                             animCounter = 100;
                                             swimStroke = true;
                                         }
-                                        velocityY = toFixed(1, 4, 0);
+                                        velocityY = PX_4;
                                         keyHeld = false;
                                     }
                                     break;
@@ -2299,7 +2305,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                                         fromFixed(this.playerY) + 8, 6);
                                             } else {
                                                 addObject((byte) projectile, (byte) 1,
-                                                        this.playerX - UI_W[projectile] + 10,
+                                                        this.playerX - OBJECT_W[projectile] + 10,
                                                         fromFixed(this.playerY) + 8, -6);
                                             }
                                         }
@@ -2557,7 +2563,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                     // its top.
                     if (ridingPlatform != -1 && !platformStopped[ridingPlatform]) {
                         this.playerX += platformVX[ridingPlatform];
-                        this.playerY = toFixed(1, platformY[ridingPlatform], 0) - SPEED_LIMIT_B;
+                        this.playerY = toFixed(1, platformY[ridingPlatform], 0) - PLAYER_HEIGHT;
                     }
                     if (playerState == 15) {
                         int centerX = this.playerX + 13;
@@ -2569,7 +2575,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                         if (tileType(row * mapWidth + col) != 16) {
                             byte above = tileType((row - 1) * mapWidth + col);
                             if (above == 0 || above >= 7) {
-                                this.playerY -= OPT_2;
+                                this.playerY -= PX_2;
                             }
                         }
                         if (System.currentTimeMillis() - hurtTime > 2000L) {
@@ -2600,7 +2606,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                         if (tile > 0 && tile < 7) {
                             this.playerY = toFixed(1, row * 16 - 30, 0);
                         } else {
-                            this.playerY += OPT_4;
+                            this.playerY += PX_4;
                         }
                     }
                     try {
@@ -2611,24 +2617,24 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                 // change sign.
                                 this.playerX += fromFixed(pushVelocity);
                                 if (pushVelocity > 0) {
-                                    pushVelocity -= TIMEOUT_MS;
+                                    pushVelocity -= GRAVITY;
                                 } else if (pushVelocity < 0) {
-                                    pushVelocity += TIMEOUT_MS;
+                                    pushVelocity += GRAVITY;
                                 }
-                                if (pushVelocity < TIMEOUT_MS && pushVelocity > -TIMEOUT_MS) {
+                                if (pushVelocity < GRAVITY && pushVelocity > -GRAVITY) {
                                     pushVelocity = 0;
                                 }
                                 if (playerState == 6) {
                                     // Gravity adds 2948 per frame, up to 2 px per frame in water
                                     // and 9 px per frame on land.
-                                    if (velocityY < OPT_2) {
-                                        velocityY += TIMEOUT_MS;
+                                    if (velocityY < PX_2) {
+                                        velocityY += GRAVITY;
                                     }
-                                } else if (velocityY < OPT_9) {
-                                    velocityY += TIMEOUT_MS;
+                                } else if (velocityY < PX_9) {
+                                    velocityY += GRAVITY;
                                 }
-                                if (velocityY > SPEED_LIMIT_A) {
-                                    velocityY -= TIMEOUT_MS;
+                                if (velocityY > MAX_FALL_SPEED) {
+                                    velocityY -= GRAVITY;
                                 }
                                 this.playerY += velocityY;
                                 int footX;
@@ -2651,14 +2657,14 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                         if (velocityY <= toFixed(-1, 0, 500)) {
                                             // leaving the water
                                             oxygenStart = System.currentTimeMillis();
-                                            addObject((byte) 11, (byte) 0, this.playerX + 13 - UI_W[11] / 2,
+                                            addObject((byte) 11, (byte) 0, this.playerX + 13 - OBJECT_W[11] / 2,
                                                     (row - 2) * 16, 0);
                                             animTick2 = 0;
                                             animStart = 7;
                                             animFrame = 7;
                                             animEnd = 7;
                                             playerState = 1;
-                                            velocityY = -OPT_8;
+                                            velocityY = -PX_8;
                                         } else if (velocityY < 0) {
                                             this.playerY = toFixed(1, prevY, 0);
                                         }
@@ -2700,10 +2706,10 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                             || tileType((feetRow - 1) * mapWidth + footCol) == 16 && playerState != 6) {
                                         // entering the water
                                         if (ground == 16) {
-                                            addObject((byte) 11, (byte) 0, this.playerX + 13 - UI_W[11] / 2,
+                                            addObject((byte) 11, (byte) 0, this.playerX + 13 - OBJECT_W[11] / 2,
                                                     (feetRow - 2) * 16, 0);
                                         } else {
-                                            addObject((byte) 11, (byte) 0, this.playerX + 13 - UI_W[11] / 2,
+                                            addObject((byte) 11, (byte) 0, this.playerX + 13 - OBJECT_W[11] / 2,
                                                     (feetRow - 3) * 16, 0);
                                         }
                                         animStart = 0;
@@ -2721,7 +2727,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                             } else {
                                                 velocityY = 0;
                                                 this.playerY = toFixed(1, feetRow * 16 + footOffset, 0)
-                                                        - SPEED_LIMIT_B;
+                                                        - PLAYER_HEIGHT;
                                                 jumpBlocked = false;
                                                 landFlat = 0;
                                             }
@@ -2732,7 +2738,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                             } else {
                                                 velocityY = 0;
                                                 this.playerY = toFixed(1, feetRow * 16 + 16 - 1 - footOffset, 0)
-                                                        - SPEED_LIMIT_B;
+                                                        - PLAYER_HEIGHT;
                                                 jumpBlocked = false;
                                                 landFlat = 0;
                                             }
@@ -2748,7 +2754,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                                 } else {
                                                     velocityY = 0;
                                                     this.playerY = toFixed(1, (feetRow - 1) * 16 + footOffset, 0)
-                                                            - SPEED_LIMIT_B;
+                                                            - PLAYER_HEIGHT;
                                                     jumpBlocked = false;
                                                     landFlat = 0;
                                                 }
@@ -2759,7 +2765,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                                 } else {
                                                     velocityY = 0;
                                                     this.playerY = toFixed(1, (feetRow - 1) * 16 + 16 - 1 - footOffset,
-                                                            0) - SPEED_LIMIT_B;
+                                                            0) - PLAYER_HEIGHT;
                                                     jumpBlocked = false;
                                                     landFlat = 0;
                                                 }
@@ -2767,7 +2773,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                         }
                                         if (landFlat != 0) {
                                             velocityY = 0;
-                                            this.playerY = toFixed(1, feetRow * 16, 0) - SPEED_LIMIT_B;
+                                            this.playerY = toFixed(1, feetRow * 16, 0) - PLAYER_HEIGHT;
                                             jumpBlocked = false;
                                             fromFixed(this.playerY);
                                             // Landing on a falling block holds the player on its
@@ -2782,7 +2788,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                                     continue;
                                                 }
                                                 velocityY = 0;
-                                                this.playerY = toFixed(1, fallBlockY[block], 0) - SPEED_LIMIT_B;
+                                                this.playerY = toFixed(1, fallBlockY[block], 0) - PLAYER_HEIGHT;
                                                 if (fallBlockTime[block] == 0L) {
                                                     fallBlockTime[block] = System.currentTimeMillis();
                                                 }
@@ -2832,7 +2838,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                                     jumpBlocked = false;
                                                     ridingPlatform = p;
                                                     velocityY = 0;
-                                                    this.playerY = toFixed(1, platformY[p], 0) - SPEED_LIMIT_B;
+                                                    this.playerY = toFixed(1, platformY[p], 0) - PLAYER_HEIGHT;
                                                     break;
                                                 }
                                             }
@@ -3128,13 +3134,14 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                     int y = objY[o];
                                     byte front;
                                     if (objVelocity[o] > 0) {
-                                        front = UI_W[type];
+                                        front = OBJECT_W[type];
                                     } else {
                                         front = 0;
                                     }
-                                    if (x + UI_W[type] >= 0 && x + UI_W[type] < mapPixelW
-                                            && tileType((y + UI_H[type] / 2) / 16 * mapWidth + (x + front) / 16) == 1) {
-                                        addObject((byte) 21, (byte) 0, x + front / 2, y + UI_H[type] / 2, -1);
+                                    if (x + OBJECT_W[type] >= 0 && x + OBJECT_W[type] < mapPixelW
+                                            && tileType((y + OBJECT_H[type] / 2) / 16 * mapWidth
+                                                    + (x + front) / 16) == 1) {
+                                        addObject((byte) 21, (byte) 0, x + front / 2, y + OBJECT_H[type] / 2, -1);
                                         x = -176;
                                     }
                                     // Shots exist only while within 88 px of the player, half the
@@ -3147,9 +3154,9 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                             for (int en = enemyX.length - 1; en >= 0; en--) {
                                                 if (enemyHealth[en] > 0) {
                                                     byte kind = enemyKind[en];
-                                                    if (x <= enemyX[en] + TILE_W[kind] - 5
+                                                    if (x <= enemyX[en] + ENEMY_W[kind] - 5
                                                             && x + 16 >= enemyX[en] + 5
-                                                            && y <= enemyY[en] + TILE_H[kind]
+                                                            && y <= enemyY[en] + ENEMY_H[kind]
                                                             && y + 16 >= enemyY[en]) {
                                                         int damage;
                                                         if (type == 12) {
@@ -3161,7 +3168,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                                         }
                                                         damageEnemy(en, kind, damage);
                                                         addObject((byte) 21, (byte) 0, x + front / 2,
-                                                                y + UI_H[type] / 2, -1);
+                                                                y + OBJECT_H[type] / 2, -1);
                                                         en = -1;
                                                         hit = 1;
                                                         removeObject(o);
@@ -3193,14 +3200,14 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                             case 5:
                             case 6:
                                 if (objVelocity[o] != 0) {
-                                    objVelocity[o] += TIMEOUT_MS;
+                                    objVelocity[o] += GRAVITY;
                                     objY[o] += fromFixed(objVelocity[o]);
-                                    int bottom = objY[o] + UI_H[type];
+                                    int bottom = objY[o] + OBJECT_H[type];
                                     int row = bottom / 16;
-                                    int col = (objX[o] + (UI_W[type] >> 1)) / 16;
+                                    int col = (objX[o] + (OBJECT_W[type] >> 1)) / 16;
                                     if (objVelocity[o] > 0 && tileType(row * mapWidth + col) == 1) {
                                         objVelocity[o] = 0;
-                                        objY[o] = row * 16 - UI_H[type];
+                                        objY[o] = row * 16 - OBJECT_H[type];
                                     }
                                 }
                                 break;
@@ -3212,8 +3219,8 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                         width = 32;
                                         height = 32;
                                     } else {
-                                        width = UI_NINE_W;
-                                        height = UI_NINE_W2;
+                                        width = HAZARD_W;
+                                        height = HAZARD_H;
                                     }
                                     if (Math.abs(this.playerX + 13 - objX[o] - width / 2) < 20
                                             && playerBottom > objVelocity[o]
@@ -3249,8 +3256,8 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                         width = 32;
                                         height = 32;
                                     } else {
-                                        width = UI_NINE_W;
-                                        height = UI_NINE_W2;
+                                        width = HAZARD_W;
+                                        height = HAZARD_H;
                                     }
                                     if (Math.abs(this.playerX + 13 - objX[o] - width / 2) < 20
                                             && playerBottom <= objVelocity[o] + height
@@ -3311,8 +3318,8 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                         if (playerState < 14) {
                             int x = objX[o];
                             int y = objY[o];
-                            if (x <= this.playerX + 21 && this.playerX + 5 <= x + UI_W[type] && y <= playerBottom
-                                    && playerBottom - 30 <= y + UI_H[type]) {
+                            if (x <= this.playerX + 21 && this.playerX + 5 <= x + OBJECT_W[type] && y <= playerBottom
+                                    && playerBottom - 30 <= y + OBJECT_H[type]) {
                                 int remove = 1;
                                 switch (objType[o]) {
                                     case 0:
@@ -3417,8 +3424,8 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                             byte kind = enemyKind[en];
                             // Removed enemies (frame -12) are skipped.
                             if (enemyFrame[en] >= -10) {
-                                byte width = TILE_W[kind];
-                                byte height = TILE_H[kind];
+                                byte width = ENEMY_W[kind];
+                                byte height = ENEMY_H[kind];
                                 switch (kind) {
                                     case 0:
                                     case 1:
@@ -3430,8 +3437,8 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                             int x = enemyX[en] += enemyVX[en];
                                             int y = enemyY[en] += enemyVY[en];
                                             enemyHitTile(en, x, y);
-                                            int centerX = x + (TILE_W[kind] >> 1);
-                                            int centerY = y + (TILE_H[kind] >> 1);
+                                            int centerX = x + (ENEMY_W[kind] >> 1);
+                                            int centerY = y + (ENEMY_H[kind] >> 1);
                                             int top = fromFixed(this.playerY);
                                             if (centerX > this.playerX && centerX < this.playerX + 26 && centerY > top
                                                     && centerY < top + 30) {
@@ -3470,8 +3477,8 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                             }
                                             int x = enemyX[en];
                                             int y = enemyY[en];
-                                            int centerX = x + (TILE_W[kind] >> 1);
-                                            int centerY = y + (TILE_H[kind] >> 1);
+                                            int centerX = x + (ENEMY_W[kind] >> 1);
+                                            int centerY = y + (ENEMY_H[kind] >> 1);
                                             int top = fromFixed(this.playerY);
                                             if (centerX > this.playerX && centerX < this.playerX + 26 && centerY > top
                                                     && centerY < top + 30) {
@@ -3490,7 +3497,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                             // vertically, visible, and at least 2.5 s past its
                                             // last attack. It turns to face the player and starts
                                             // the attack frames at 4.
-                                            if (Math.abs(enemyY[en] + (TILE_H[kind] >> 1) - middle) < 3 * TILE_H[kind]
+                                            if (Math.abs(enemyY[en] + (ENEMY_H[kind] >> 1) - middle) < 3 * ENEMY_H[kind]
                                                     && Math.abs(dx) < 70 && Math.abs(dx) > 40 && playerVisible
                                                     && System.currentTimeMillis() - enemyTime[en] > 2500L
                                                     && enemyFrame[en] < 4) {
@@ -3618,11 +3625,11 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
     public void enemyHitTile(int enemy, int x, int y) {
         int col;
         if (enemyVX[enemy] > 0) {
-            col = (x - 1 + TILE_W[enemyKind[enemy]]) / 16;
+            col = (x - 1 + ENEMY_W[enemyKind[enemy]]) / 16;
         } else {
             col = (x + 1) / 16;
         }
-        switch (tileType((y + TILE_H[enemyKind[enemy]] - 1) / 16 * mapWidth + col)) {
+        switch (tileType((y + ENEMY_H[enemyKind[enemy]] - 1) / 16 * mapWidth + col)) {
             case 1:
                 enemyVX[enemy] = -enemyVX[enemy];
                 break;
@@ -3770,7 +3777,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
     private void hurtPlayer(int damage, int direction) {
         if (health > 0 && !invulnerable && playerState < 14) {
             int oldFacing = this.facing;
-            pushVelocity = (direction >> 1) * TIMEOUT_MS * 7;
+            pushVelocity = (direction >> 1) * GRAVITY * 7;
             if (level == 2) {
                 damage *= 2;
             }
@@ -3833,7 +3840,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * An enemy at 0 health or less ignores further hits. A kill either explodes at once (ANIM_END
+     * An enemy at 0 health or less ignores further hits. A kill either explodes at once (ENEMY_DEATH_FRAME
      * 100) or plays the death frames. The drop spawns at the enemy's centre, tossed up at -25000
      * (about 6 px per frame), and falls with gravity.
      */
@@ -3846,17 +3853,17 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
             int x = enemyX[enemy];
             int y = enemyY[enemy];
             hudDirty = true;
-            if (ANIM_END[kind] == 100) {
+            if (ENEMY_DEATH_FRAME[kind] == 100) {
                 enemyFrame[enemy] = -12;
-                addObject((byte) 21, (byte) 0, enemyX[enemy] + TILE_W[kind] / 2, y + TILE_H[kind] / 2, -1);
+                addObject((byte) 21, (byte) 0, enemyX[enemy] + ENEMY_W[kind] / 2, y + ENEMY_H[kind] / 2, -1);
             } else {
-                enemyFrame[enemy] = ANIM_END[kind];
+                enemyFrame[enemy] = ENEMY_DEATH_FRAME[kind];
             }
             enemyTime[enemy] = System.currentTimeMillis();
             if (enemyDrop[enemy] >= 0 && objectCount < objType.length) {
                 objType[objectCount] = enemyDrop[enemy];
-                objX[objectCount] = x + (TILE_W[kind] >> 1) - (UI_W[enemyDrop[enemy]] >> 1);
-                objY[objectCount] = y + (TILE_H[kind] >> 1);
+                objX[objectCount] = x + (ENEMY_W[kind] >> 1) - (OBJECT_W[enemyDrop[enemy]] >> 1);
+                objY[objectCount] = y + (ENEMY_H[kind] >> 1);
                 objVelocity[objectCount] = -25000;
                 objState[objectCount] = 0;
                 objTime[objectCount] = System.currentTimeMillis();
@@ -3951,13 +3958,14 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns the position of kind in the tile set's TILE_GROUPS row, which is its enemyImages
+     * Returns the position of kind in the tile set's TILE_SET_ENEMIES row, which is its enemyImages
      * index. Returns 100 when the set has no sprite for that kind.
      */
     private static final byte enemySpriteIndex(int kind, int tileSet) {
         byte index;
-        for (index = 0; index < TILE_GROUPS[tileSet].length && TILE_GROUPS[tileSet][index] != kind; index++) {}
-        if (index == TILE_GROUPS[tileSet].length) {
+        for (index = 0; index < TILE_SET_ENEMIES[tileSet].length && TILE_SET_ENEMIES[tileSet][index] != kind;
+                index++) {}
+        if (index == TILE_SET_ENEMIES[tileSet].length) {
             return 100;
         }
         return index;
@@ -4711,7 +4719,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                     }
                     // The box width allows 6 px per character of the longest item, a 3 px margin
                     // per character, and the cursor icon.
-                    int boxW = longest * 6 + longest * 3 + UI_W[10];
+                    int boxW = longest * 6 + longest * 3 + OBJECT_W[10];
                     int boxX = (176 - boxW) / 2;
                     int boxY = 104 - menuItems.length / 2 * (fontSize + 5);
                     drawBox(graphics, boxX, boxY, boxW, menuItems.length * (fontSize + 5) + 10);
@@ -4724,7 +4732,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                         }
                         if (item == menuIndex) {
                             graphics.drawImage(objectImages[10], boxX + 5,
-                                    boxY + line * (fontSize + 5) + fontSize / 2 - UI_W[10] / 2, 0);
+                                    boxY + line * (fontSize + 5) + fontSize / 2 - OBJECT_W[10] / 2, 0);
                         }
                         if (menuActions[item] == 2) {
                             // Music and effects items append text 10 or 11 to show whether the
