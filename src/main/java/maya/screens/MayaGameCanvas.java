@@ -593,7 +593,8 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                         if (headerFlags[i] >= 0) {
                             graphics.drawImage(tileImages[headerTiles[i]], i * 16, 0, 0);
                         } else {
-                            directGraphics.drawImage(tileImages[headerTiles[i]], i * 16, 0, 0, 8192);
+                            directGraphics.drawImage(tileImages[headerTiles[i]], i * 16, 0, 0,
+                                    DirectGraphics.FLIP_HORIZONTAL);
                         }
                     }
                 } catch (Exception e) {}
@@ -610,7 +611,8 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                             // tile.
                             graphics.drawImage(tileImages[headerTiles[i] - 1], i * 16, 0, 0);
                         } else {
-                            directGraphics.drawImage(tileImages[headerTiles[i] - 1], i * 16, 0, 0, 8192);
+                            directGraphics.drawImage(tileImages[headerTiles[i] - 1], i * 16, 0, 0,
+                                    DirectGraphics.FLIP_HORIZONTAL);
                         }
                     }
                     liftImage = Image.createImage(32, 32);
@@ -624,7 +626,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                             liftGraphics.drawImage(tileImages[headerTiles[i]], part % 2 * 16, part / 2 * 16, 0);
                         } else {
                             liftDirectGraphics.drawImage(tileImages[headerTiles[i]], part % 2 * 16, part / 2 * 16, 0,
-                                    8192);
+                                    DirectGraphics.FLIP_HORIZONTAL);
                         }
                     }
                     // Header cells 2-9 become blockTiles 0-7, the replacement tiles for switch
@@ -1072,11 +1074,12 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                     for (int col = 0; col < 12; col++) {
                         if (scrollCol + col < mapWidth) {
                             // A negative tile data byte has bit 7 set, and the tile is drawn
-                            // mirrored with DirectGraphics.FLIP_HORIZONTAL (8192).
+                            // mirrored with DirectGraphics.FLIP_HORIZONTAL.
                             if (mapTileData[index + col] >= 0) {
                                 viewGraphics.drawImage(tileImages[mapTiles[index + col]], drawX, drawY, 0);
                             } else {
-                                viewDirectGraphics.drawImage(tileImages[mapTiles[index + col]], drawX, drawY, 0, 8192);
+                                viewDirectGraphics.drawImage(tileImages[mapTiles[index + col]], drawX, drawY, 0,
+                                        DirectGraphics.FLIP_HORIZONTAL);
                             }
                             drawX += 16;
                         }
@@ -1199,7 +1202,8 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                     if (mapTileData[index] >= 0) {
                         viewGraphics.drawImage(tileImages[mapTiles[index]], drawX, drawY, 0);
                     } else {
-                        viewDirectGraphics.drawImage(tileImages[mapTiles[index]], drawX, drawY, 0, 8192);
+                        viewDirectGraphics.drawImage(tileImages[mapTiles[index]], drawX, drawY, 0,
+                                DirectGraphics.FLIP_HORIZONTAL);
                     }
                     count++;
                     index += mapWidth;
@@ -1216,7 +1220,8 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                     if (mapTileData[index] >= 0) {
                         viewGraphics.drawImage(tileImages[mapTiles[index]], drawX, drawY, 0);
                     } else {
-                        viewDirectGraphics.drawImage(tileImages[mapTiles[index]], drawX, drawY, 0, 8192);
+                        viewDirectGraphics.drawImage(tileImages[mapTiles[index]], drawX, drawY, 0,
+                                DirectGraphics.FLIP_HORIZONTAL);
                     }
                     count++;
                     index++;
@@ -1270,7 +1275,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
     public void paint(Graphics graphics) {
         // The screen is 176x208, and everything is clipped to it.
         graphics.setClip(0, 0, 176, 208);
-        Font.getFont(0, 1, 8);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
         try {
             if (gameState >= 101) {
@@ -1303,7 +1308,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 176, 208);
                         graphics.setColor(16777215);
-                        graphics.setFont(Font.getFont(0, 1, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                         drawText(graphics, texts[7], 88, 104, 1);
                         drawArrow(graphics, 86, 199, true);
                         return;
@@ -1359,7 +1364,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                             }
                             graphics.setColor(0);
                             graphics.fillRect(162, 199, 20, 20);
-                            graphics.setFont(Font.getFont(0, 1, 8));
+                            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                             graphics.setColor(16777215);
                             drawText(graphics, new StringBuffer().append(texts[19]).append(level + 1).append(texts[20])
                                     .toString(), 88, 104, 1);
@@ -1472,11 +1477,13 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
             if (x + 9 > 0 && x - 9 < 176 && y > 0 && y - 18 < 208) {
                 try {
                     if (torchFrame == 1) {
-                        // 4444 is DirectGraphics.TYPE_USHORT_4444_ARGB. The glow arrays are 15x15
-                        // and 18x18, and entries left at 0 have zero alpha.
-                        directGraphics.drawPixels(smallGlow, true, 0, 15, x - 7, y - 15 + 5, 15, 15, 0, 4444);
+                        // The glow arrays are 15x15 and 18x18, and entries left at 0 have zero
+                        // alpha.
+                        directGraphics.drawPixels(smallGlow, true, 0, 15, x - 7, y - 15 + 5, 15, 15, 0,
+                                DirectGraphics.TYPE_USHORT_4444_ARGB);
                     } else {
-                        directGraphics.drawPixels(largeGlow, true, 0, 18, x - 9, y - 18 + 5, 18, 18, 0, 4444);
+                        directGraphics.drawPixels(largeGlow, true, 0, 18, x - 9, y - 18 + 5, 18, 18, 0,
+                                DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                 } catch (Exception e) {}
                 if (torchFrame == 0) {
@@ -1599,7 +1606,8 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                 frame = ENEMY_DEATH_FRAME[i];
                             }
                             directGraphics.drawImage(enemyImages[sprite],
-                                    x - (enemyFramesPerRow[kind] - 1 - frame) * width, y, 0, 8192);
+                                    x - (enemyFramesPerRow[kind] - 1 - frame) * width, y, 0,
+                                            DirectGraphics.FLIP_HORIZONTAL);
                         }
                     }
                     // A hanging enemy's thread is drawn from its anchor y, kept in enemyVX, down
@@ -1776,7 +1784,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                         // Mirroring flips the whole sheet, so column c of the 10-column sheet is
                         // found at 9 - c.
                         directGraphics.drawImage(playerImage, drawX - (9 - animFrame % 10) * 26,
-                                drawY - animFrame / 10 * 30, 0, 8192);
+                                drawY - animFrame / 10 * 30, 0, DirectGraphics.FLIP_HORIZONTAL);
                     } else {
                         int lastSwimFrame = 3;
                         drawY += 7;
@@ -1790,7 +1798,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                         // The swim sheet has 32x19 frames, 4 per row, so mirrored column c is at 3
                         // - c.
                         directGraphics.drawImage(swimImage, drawX - (lastSwimFrame - animFrame % 10) * 32,
-                                drawY - animFrame / 10 * 19, 0, 8192);
+                                drawY - animFrame / 10 * 19, 0, DirectGraphics.FLIP_HORIZONTAL);
                     }
                     if (animFrame == 9) {
                         switch (weapon) {
@@ -1906,7 +1914,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                         graphics.setClip(drawX, drawY, 34, 27);
                     }
                     directGraphics.drawImage(deathImage, drawX - (1 - frame % 10) * 34, drawY - frame / 10 * 27, 0,
-                            8192);
+                            DirectGraphics.FLIP_HORIZONTAL);
                 }
             }
         } catch (Exception e) {}
@@ -2106,7 +2114,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                         } else {
                             graphics.setClip(drawX, drawY, 26, 30);
                             directGraphics.drawImage(playerImage, drawX - (9 - this.animFrame % 10) * 26,
-                                    drawY - this.animFrame / 10 * 30, 0, 8192);
+                                    drawY - this.animFrame / 10 * 30, 0, DirectGraphics.FLIP_HORIZONTAL);
                         }
                         if (fadeStep == 32) {
                             mapTiles[doorFrom] = mapTiles[doorFrom + 1] = (byte) (OPEN_DOOR_TILE[tileSetId] + 1);
@@ -2210,7 +2218,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                         if (keyHeld && health > 0 && gameState == 1) {
                             switch (key) {
                                 case 1:
-                                case 50:
+                                case KEY_NUM2:
                                     idleTime = System.currentTimeMillis();
                                     if (playerState == 6) {
                                         if (animFrame == 0) {
@@ -2226,7 +2234,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                     jump();
                                     break;
                                 case 2:
-                                case 52:
+                                case KEY_NUM4:
                                     idleTime = System.currentTimeMillis();
                                     if (playerState != 2) {
                                         // facing 10 is right and 0 is left. Pressing the opposite
@@ -2249,7 +2257,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                     }
                                     break;
                                 case 5:
-                                case 54:
+                                case KEY_NUM6:
                                     idleTime = System.currentTimeMillis();
                                     if (playerState != 2) {
                                         if (facing == 0) {
@@ -2267,7 +2275,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                     }
                                     break;
                                 case 6:
-                                case 56:
+                                case KEY_NUM8:
                                     idleTime = System.currentTimeMillis();
                                     if (playerState == 6) {
                                         if (animFrame == 0) {
@@ -2317,7 +2325,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                     }
                                     keyHeld = false;
                                     break;
-                                case 49:
+                                case KEY_NUM1:
                                     idleTime = System.currentTimeMillis();
                                     if (playerState == 6) {
                                         break;
@@ -2332,7 +2340,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                     }
                                     jump();
                                     break;
-                                case 51:
+                                case KEY_NUM3:
                                     idleTime = System.currentTimeMillis();
                                     if (playerState == 6) {
                                         break;
@@ -2868,7 +2876,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                             animEnd = 0;
                                             playerState = 0;
                                         }
-                                        if (key == 49 || key == 51) {
+                                        if (key == KEY_NUM1 || key == KEY_NUM3) {
                                             keyHeld = false;
                                         }
                                     } else if (animFrame >= 7 && animFrame <= 7) {
@@ -3539,7 +3547,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                 scrollView(this.playerX - prevX, dy);
                             }
                             this.playerY = oldY;
-                        } else if (keyHeld && key == 57 && System.currentTimeMillis() - keyTime > 500L
+                        } else if (keyHeld && key == KEY_NUM9 && System.currentTimeMillis() - keyTime > 500L
                                 && velocityY == 0) {
                             int oldX = this.playerX;
                             int dx = this.playerX - prevX;
@@ -3552,7 +3560,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                 scrollView(dx, fromFixed(this.playerY) - prevY);
                             }
                             this.playerX = oldX;
-                        } else if (keyHeld && key == 55 && System.currentTimeMillis() - keyTime > 500L
+                        } else if (keyHeld && key == KEY_NUM7 && System.currentTimeMillis() - keyTime > 500L
                                 && velocityY == 0) {
                             int oldX = this.playerX;
                             int dx = this.playerX - prevX;
@@ -3906,7 +3914,8 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
             if (blockTiles[8 + i] >= 0) {
                 graphics.drawImage(tileImages[blockTiles[8 + i]], tileX, tileY, 0);
             } else {
-                directGraphics.drawImage(tileImages[blockTiles[8 + i] & 0x7f], tileX, tileY, 0, 8192);
+                directGraphics.drawImage(tileImages[blockTiles[8 + i] & 0x7f], tileX, tileY, 0,
+                        DirectGraphics.FLIP_HORIZONTAL);
             }
         }
     }
@@ -4174,20 +4183,20 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                             this.key = -6;
                             keyHeld = false;
                             break;
-                        case 42:
+                        case KEY_STAR:
                             if (gameState < 101) {
                                 interact();
                             }
                             keyHeld = false;
                             break;
-                        case 49:
-                        case 51:
+                        case KEY_NUM1:
+                        case KEY_NUM3:
                             // Keys 1 and 3 pressed in mid-air stop further jump boosts.
                             if (velocityY != 0) {
                                 jumpBlocked = true;
                             }
                             break;
-                        case 50:
+                        case KEY_NUM2:
                             if (velocityY != 0 && playerState != 6) {
                                 jumpBlocked = true;
                                 keyHeld = false;
@@ -4196,7 +4205,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                             this.key = 1;
                             keyHeld = true;
                             break;
-                        case 52:
+                        case KEY_NUM4:
                             // Walking plays frames 1-6, which also become the idle loop while the
                             // key is held.
                             if (gameState < 101) {
@@ -4211,11 +4220,11 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                             this.key = 2;
                             keyHeld = true;
                             break;
-                        case 53:
+                        case KEY_NUM5:
                             this.key = 8;
                             keyHeld = true;
                             break;
-                        case 54:
+                        case KEY_NUM6:
                             if (gameState < 101) {
                                 if (playerState == 0) {
                                     animStart = 1;
@@ -4229,15 +4238,15 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                             keyHeld = true;
                             break;
                         // Key 7 needs no setup here; update treats it as looking left.
-                        case 55:
+                        case KEY_NUM7:
                             break;
-                        case 56:
+                        case KEY_NUM8:
                             this.key = 6;
                             keyHeld = true;
                             break;
                         default:
                             switch (gameAction) {
-                                case 1:
+                                case UP:
                                     if (velocityY != 0 && playerState != 6) {
                                         jumpBlocked = true;
                                         keyHeld = false;
@@ -4246,7 +4255,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                     this.key = 1;
                                     keyHeld = true;
                                     break;
-                                case 2:
+                                case LEFT:
                                     if (gameState < 101) {
                                         if (playerState == 0) {
                                             animStart = 1;
@@ -4259,7 +4268,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                     this.key = 2;
                                     keyHeld = true;
                                     break;
-                                case 5:
+                                case RIGHT:
                                     if (gameState < 101) {
                                         if (playerState == 0) {
                                             animStart = 1;
@@ -4272,16 +4281,16 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                     this.key = 5;
                                     keyHeld = true;
                                     break;
-                                case 6:
+                                case DOWN:
                                     this.key = 6;
                                     keyHeld = true;
                                     break;
-                                case 8:
+                                case FIRE:
                                     this.key = 8;
                                     keyHeld = true;
                                     break;
                                 // GAME_A acts as up.
-                                case 9:
+                                case GAME_A:
                                     this.key = 1;
                                     keyHeld = true;
                                     break;
@@ -4306,8 +4315,8 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
         switch (key) {
             case 2:
             case 5:
-            case 52:
-            case 54:
+            case KEY_NUM4:
+            case KEY_NUM6:
                 if (playerState == 0 || playerState == 4) {
                     animStart = 0;
                     animFrame = 0;
@@ -4317,8 +4326,8 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                 idleAnimStart = 0;
                 idleAnimEnd = 0;
                 break;
-            case 49:
-            case 51:
+            case KEY_NUM1:
+            case KEY_NUM3:
                 if (velocityY < 0) {
                     velocityY = 0;
                 }
@@ -4612,7 +4621,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
      * music.
      */
     public void drawMenu(Graphics graphics) {
-        Font font = Font.getFont(0, 1, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         DirectUtils.getDirectGraphics(graphics);
         if (!menuActive) {
             return;
