@@ -1307,7 +1307,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                     case 11:
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 176, 208);
-                        graphics.setColor(16777215);
+                        graphics.setColor(0xFFFFFF);
                         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                         drawText(graphics, texts[7], 88, 104, 1);
                         drawArrow(graphics, 86, 199, true);
@@ -1320,7 +1320,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                             // Ten black columns, 20 px apart, each widen by 4 px per frame. After
                             // six frames fadeStep exceeds 20 and the screen is filled black.
                             for (int i = 0; i <= 9; i++) {
-                                graphics.fillRect(0 + i * 20, 0, fadeStep, 208);
+                                graphics.fillRect(i * 20, 0, fadeStep, 208);
                             }
                         } else {
                             for (int i = 0; i <= 9; i++) {
@@ -1365,7 +1365,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                             graphics.setColor(0);
                             graphics.fillRect(162, 199, 20, 20);
                             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-                            graphics.setColor(16777215);
+                            graphics.setColor(0xFFFFFF);
                             drawText(graphics, new StringBuffer().append(texts[19]).append(level + 1).append(texts[20])
                                     .toString(), 88, 104, 1);
                             gameState = nextState;
@@ -1436,7 +1436,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
             graphics.setClip(0, 0, 176, 208);
             // The buffer's top-left is at scrollCol, scrollRow. Drawing it shifted back by the
             // sub-tile offset aligns the tiles with the camera.
-            graphics.drawImage(viewBuffer, -scrollOffsetX, 0 - scrollOffsetY, 0);
+            graphics.drawImage(viewBuffer, -scrollOffsetX, -scrollOffsetY, 0);
         } catch (Exception e) {}
         int viewX = scrollCol * 16 + scrollOffsetX;
         int viewY = scrollRow * 16 + scrollOffsetY;
@@ -1786,7 +1786,6 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                         directGraphics.drawImage(playerImage, drawX - (9 - animFrame % 10) * 26,
                                 drawY - animFrame / 10 * 30, 0, DirectGraphics.FLIP_HORIZONTAL);
                     } else {
-                        int lastSwimFrame = 3;
                         drawY += 7;
                         if (drawY + 19 > 208) {
                             graphics.setClip(drawX, drawY, 32, 208 - drawY);
@@ -1797,7 +1796,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                         }
                         // The swim sheet has 32x19 frames, 4 per row, so mirrored column c is at 3
                         // - c.
-                        directGraphics.drawImage(swimImage, drawX - (lastSwimFrame - animFrame % 10) * 32,
+                        directGraphics.drawImage(swimImage, drawX - (3 - animFrame % 10) * 32,
                                 drawY - animFrame / 10 * 19, 0, DirectGraphics.FLIP_HORIZONTAL);
                     }
                     if (animFrame == 9) {
@@ -2145,7 +2144,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                 case 21:
                     graphics.setColor(0, 0, 0);
                     for (int i = 0; i < 9; i++) {
-                        graphics.fillRect(0 + i * 20, 0, fadeStep, 208);
+                        graphics.fillRect(i * 20, 0, fadeStep, 208);
                     }
                     fadeStep -= 4;
                     if (fadeStep <= 0) {
@@ -2879,7 +2878,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                         if (key == KEY_NUM1 || key == KEY_NUM3) {
                                             keyHeld = false;
                                         }
-                                    } else if (animFrame >= 7 && animFrame <= 7) {
+                                    } else if (animFrame == 7) {
                                         animStart = 8;
                                         animFrame = 8;
                                         animEnd = 8;
@@ -3794,7 +3793,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
             damageTime = System.currentTimeMillis();
             hudDirty = true;
             // A player on frame 0 and out of water turns toward where the push comes from.
-            if (playerState != 6 && animFrame >= 0 && animFrame <= 0) {
+            if (playerState != 6 && animFrame == 0) {
                 if (pushVelocity <= 0) {
                     this.facing = 10;
                 } else {
@@ -4111,11 +4110,11 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                 lastKey = this.key;
                 this.key = 0;
                 keyTime = System.currentTimeMillis();
-                if (keyCode == -7 || keyCode == -6 || keyCode == -7 || keyCode == -6) {
+                if (keyCode == -7 || keyCode == -6) {
                     // In play the right soft key pauses. The left soft key falls through to cycle
                     // weapons.
                     if (gameState == 1) {
-                        if (keyCode == -7 || keyCode == -7) {
+                        if (keyCode == -7) {
                             nextState = gameState;
                             paused = true;
                             openMenu((byte) 105);
@@ -4137,7 +4136,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                     // In a message box the right soft key closes it and other keys turn the page.
                     // After the last page any key closes text 22, which has no prompt.
                     if (gameState == 28) {
-                        if (keyCode == -7 || keyCode == -7) {
+                        if (keyCode == -7) {
                             fadeStep = 0;
                             gameState = nextState;
                             nextState = returnState;
@@ -4146,7 +4145,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                         }
                         if (fadeStep >= savedX) {
                             if (textIndex != 22) {
-                                if (keyCode != -7 && keyCode != -7) {
+                                if (keyCode != -7) {
                                     return;
                                 }
                             } else {
@@ -4488,8 +4487,6 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
         this.running = true;
         int frameDelay = 40;
         frameCounter = 0;
-        long total = 0L;
-        System.currentTimeMillis();
         while (this.running) {
             long frameStart = System.currentTimeMillis();
             try {
@@ -4512,8 +4509,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                 stopMusic();
                 stopRequest = -1;
             }
-            long elapsed = (int) (System.currentTimeMillis() - frameStart);
-            total += elapsed;
+            long elapsed = System.currentTimeMillis() - frameStart;
             frameCounter++;
             if (elapsed < frameDelay && this.running) {
                 try {
@@ -4790,7 +4786,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                             fadeStep, 17);
                     int arrowY = 199;
                     int labelY = 208 - fontSize - 2;
-                    graphics.setColor(16777215);
+                    graphics.setColor(0xFFFFFF);
                     if (fadeStep != 0) {
                         drawArrow(graphics, 86, 2, false);
                     }
@@ -4827,12 +4823,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                     fadeStep = 0;
                     dying = false;
                     weapon = 4;
-                    // first and second are the same array as ammo.
-                    byte[] first = ammo;
-                    byte[] second = ammo;
-                    ammo[2] = 5;
-                    second[1] = 5;
-                    first[0] = 5;
+                    ammo[0] = ammo[1] = ammo[2] = 5;
                     break;
                 }
             case 1:
@@ -4847,11 +4838,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                     fadeStep = 0;
                     dying = false;
                     weapon = 4;
-                    byte[] first = ammo;
-                    byte[] second = ammo;
-                    ammo[2] = 5;
-                    second[1] = 5;
-                    first[0] = 5;
+                    ammo[0] = ammo[1] = ammo[2] = 5;
                     break;
                 }
             case 2:
@@ -5019,7 +5006,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < repeats.length; i++) {
             for (int r = 0; r < repeats[i]; r++) {
                 for (int x = 0; x < widths[i]; x++) {
-                    smallGlow[offset + x - widths[i] / 2 + 7] = 24544;
+                    smallGlow[offset + x - widths[i] / 2 + 7] = 0x5FE0;
                 }
                 offset += 15;
             }
@@ -5037,7 +5024,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < repeats.length; i++) {
             for (int r = 0; r < repeats[i]; r++) {
                 for (int x = 0; x < widths[i]; x++) {
-                    largeGlow[offset + x - widths[i] / 2 + 9] = 24544;
+                    largeGlow[offset + x - widths[i] / 2 + 9] = 0x5FE0;
                 }
                 offset += 18;
             }
@@ -5164,12 +5151,12 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
             int color;
             if (pos == -1) {
                 pos = 0;
-                color = 11184810;
+                color = 0xAAAAAA;
             } else if (pos < 0) {
                 pos = -pos;
-                color = 11184810;
+                color = 0xAAAAAA;
             } else {
-                color = 16777215;
+                color = 0xFFFFFF;
             }
             graphics.setColor(color);
             int breakPos = pos;
@@ -5185,9 +5172,9 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                         case 'C':
                             pos++;
                             if (text.charAt(pos) == '2') {
-                                color = 11184810;
+                                color = 0xAAAAAA;
                             } else {
-                                color = 16777215;
+                                color = 0xFFFFFF;
                             }
                             graphics.setColor(color);
                             pos++;
@@ -5241,7 +5228,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                     // A line that does not fit in height ends the page. The next page's start,
                     // negated if the colour is grey, goes into textOffsets[page + 1].
                     if (currentY + lineHeight - 5 >= height) {
-                        if (color == 11184810) {
+                        if (color == 0xAAAAAA) {
                             lineStart = -lineStart;
                         }
                         textOffsets[page + 1] = lineStart;
@@ -5306,9 +5293,9 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < length; i++) {
                 char ch = Character.toUpperCase(text.charAt(i));
                 if (ch >= '0' && ch <= '9') {
-                    glyph = ch - 48;
+                    glyph = ch - '0';
                 } else if (ch >= 'A' && ch <= 'Z') {
-                    glyph = 10 + ch - 65;
+                    glyph = 10 + ch - 'A';
                 } else {
                     switch (ch) {
                         case ' ':
@@ -5363,9 +5350,9 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < length; i++) {
             char ch = Character.toUpperCase(text.charAt(i));
             if (ch >= '0' && ch <= '9') {
-                glyph = ch - 48;
+                glyph = ch - '0';
             } else if (ch >= 'A' && ch <= 'Z') {
-                glyph = 10 + ch - 65;
+                glyph = 10 + ch - 'A';
             } else {
                 switch (ch) {
                     case ' ':
