@@ -396,8 +396,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
         mapCount = 0;
         // count the available map resources
         while (true) {
-            InputStream stream = getClass()
-                    .getResourceAsStream(new StringBuffer().append("/map").append(mapCount).toString());
+            InputStream stream = getClass().getResourceAsStream("/map" + mapCount);
             // Maps must be numbered /map0, /map1 and so on without gaps. The first missing number
             // ends the count, and mapCount becomes the number of levels.
             if (stream == null) {
@@ -406,8 +405,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                     objectImages = new Image[18];
                     for (int i = 0; i < 18; i++) {
                         try {
-                            objectImages[i] = Image.createImage(new StringBuffer().append("/o").append(i)
-                                    .append(".png").toString());
+                            objectImages[i] = Image.createImage("/o" + i + ".png");
                         } catch (Exception e) {}
                     }
                 } catch (Exception e) {}
@@ -448,8 +446,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                 closeStore();
                 try {
                     byte[] buffer = new byte[1];
-                    InputStream stream = buffer.getClass()
-                            .getResourceAsStream(new StringBuffer().append("/map").append(level).toString());
+                    InputStream stream = buffer.getClass().getResourceAsStream("/map" + level);
                     if (stream == null) {
                         return;
                     }
@@ -469,8 +466,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                     System.gc();
                     headerTiles = new byte[mapWidth];
                     headerFlags = new byte[mapWidth];
-                    System.out.println(new StringBuffer().append("h=").append(mapHeight).append(" /").append(13)
-                            .toString());
+                    System.out.println("h=" + mapHeight + " /13");
                     // Maps under 15 rows get 5 blank rows below them, so the 14-row view buffer
                     // and the bottom camera clamp (mapHeight - 14) stay inside the map. A 10-row
                     // map becomes 15 rows, which gives a lowest scrollRow of 1.
@@ -504,7 +500,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                             mapTiles[i] = 0;
                             mapTileData[i] = 0;
                         }
-                        System.out.println(new StringBuffer().append("i=").append(cleared).toString());
+                        System.out.println("i=" + cleared);
                         mapHeight += 5;
                     }
                     stream.close();
@@ -520,8 +516,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                     tileSetId = (byte) ((headerFlags[0] & 0x7f) - 30);
                     // Cuts the tile sheet into 16x16 cells, numbered row by row, which mapTiles
                     // values index.
-                    tileImages = splitImage(new StringBuffer().append("/tiles").append(tileSetId).append(".png")
-                            .toString(), (byte) 16, (byte) 16);
+                    tileImages = splitImage("/tiles" + tileSetId + ".png", (byte) 16, (byte) 16);
                     tileTheme = tileSetId;
                     tileCount = tileImages.length;
                     halfTileCount = tileCount / 2;
@@ -576,8 +571,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                     }
                     waterImage = null;
                     System.gc();
-                    waterImage = Image.createImage(new StringBuffer().append("/w").append(tileTheme).append(".png")
-                            .toString());
+                    waterImage = Image.createImage("/w" + tileTheme + ".png");
                     explosionImage = Image.createImage("/el.png");
                 } catch (Exception e) {}
                 loadStep = 3;
@@ -649,8 +643,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                     enemyImages = new Image[length];
                     for (int i = 0; i < length; i++) {
                         byte sprite = TILE_SET_ENEMIES[tileSetId][i];
-                        enemyImages[i] = Image.createImage(new StringBuffer().append("/e").append(sprite)
-                                .append(".png").toString());
+                        enemyImages[i] = Image.createImage("/e" + sprite + ".png");
                     }
                 } catch (Exception e) {}
                 loadStep = 6;
@@ -1366,8 +1359,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                             graphics.fillRect(162, 199, 20, 20);
                             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                             graphics.setColor(0xFFFFFF);
-                            drawText(graphics, new StringBuffer().append(texts[19]).append(level + 1).append(texts[20])
-                                    .toString(), 88, 104, 1);
+                            drawText(graphics, texts[19] + (level + 1) + texts[20], 88, 104, 1);
                             gameState = nextState;
                             menuActive = true;
                         }
@@ -2040,27 +2032,20 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
             graphics.drawImage(objectImages[9], 131, 3 + iconHeight, 36);
             graphics.drawImage(objectImages[10], 151, 3 + iconHeight, 36);
             if (fontSize == 12) {
-                drawText(graphics, new StringBuffer().append("").append(lives).toString(), 3 + OBJECT_W[17] + 1,
-                        3 + iconHeight - 8 + 3, 0);
-                drawText(graphics, new StringBuffer().append("").append(keys).toString(), 131 + OBJECT_W[9] + 1,
-                        3 + iconHeight - 8 + 3, 0);
-                drawText(graphics, new StringBuffer().append("").append(gems).toString(), 151 + OBJECT_W[10] + 1,
-                        3 + iconHeight - 8 + 3, 0);
+                drawText(graphics, "" + lives, 3 + OBJECT_W[17] + 1, 3 + iconHeight - 8 + 3, 0);
+                drawText(graphics, "" + keys, 131 + OBJECT_W[9] + 1, 3 + iconHeight - 8 + 3, 0);
+                drawText(graphics, "" + gems, 151 + OBJECT_W[10] + 1, 3 + iconHeight - 8 + 3, 0);
             } else {
-                drawText(graphics, new StringBuffer().append("").append(lives).toString(), 3 + OBJECT_W[17] + 1,
-                        3 + iconHeight - 8, 0);
-                drawText(graphics, new StringBuffer().append("").append(keys).toString(), 131 + OBJECT_W[9] + 1,
-                        3 + iconHeight - 8, 0);
-                drawText(graphics, new StringBuffer().append("").append(gems).toString(), 151 + OBJECT_W[10] + 1,
-                        3 + iconHeight - 8, 0);
+                drawText(graphics, "" + lives, 3 + OBJECT_W[17] + 1, 3 + iconHeight - 8, 0);
+                drawText(graphics, "" + keys, 131 + OBJECT_W[9] + 1, 3 + iconHeight - 8, 0);
+                drawText(graphics, "" + gems, 151 + OBJECT_W[10] + 1, 3 + iconHeight - 8, 0);
             }
             // weapon is 4, 5 or 6. It is the object type of its icon and is 4 more than its ammo
             // slot.
             graphics.setClip(3, 205 - OBJECT_H[weapon], OBJECT_W[weapon], OBJECT_H[weapon]);
             graphics.drawImage(objectImages[weapon], 3, 205 - OBJECT_H[weapon], 0);
             graphics.setClip(0, 0, 176, 208);
-            drawText(graphics, new StringBuffer().append("").append(ammo[weapon - 4]).toString(),
-                    3 + OBJECT_W[weapon] + 1, 197, 0);
+            drawText(graphics, "" + ammo[weapon - 4], 3 + OBJECT_W[weapon] + 1, 197, 0);
             if (damageShown > 0 && System.currentTimeMillis() - damageTime > 250L) {
                 damageShown = 0;
                 hudDirty = true;
@@ -2188,8 +2173,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                 offset = 20;
             }
             offset += 4;
-            drawText(graphics, new StringBuffer().append(texts[25 + pickupType]).append(" ").append(texts[24])
-                    .toString(), 3, 208 - offset, 0);
+            drawText(graphics, texts[25 + pickupType] + " " + texts[24], 3, 208 - offset, 0);
         }
     }
 
@@ -4365,9 +4349,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
             stopMusic();
         }
         try {
-            player = Manager.createPlayer(getClass()
-                    .getResourceAsStream(new StringBuffer().append("/").append(track).append(".mid").toString()),
-                    "audio/midi");
+            player = Manager.createPlayer(getClass().getResourceAsStream("/" + track + ".mid"), "audio/midi");
             player.realize();
             player.setLoopCount(loops);
             ((VolumeControl) player.getControl("VolumeControl")).setLevel(50);
@@ -4743,19 +4725,15 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                             // Music and effects items append text 10 or 11 to show whether the
                             // sound is on.
                             if (musicOn) {
-                                drawText(graphics, new StringBuffer().append(menuItems[item]).append(texts[10])
-                                        .toString(), 88, boxY + line * (fontSize + 5), 1);
+                                drawText(graphics, menuItems[item] + texts[10], 88, boxY + line * (fontSize + 5), 1);
                             } else {
-                                drawText(graphics, new StringBuffer().append(menuItems[item]).append(texts[11])
-                                        .toString(), 88, boxY + line * (fontSize + 5), 1);
+                                drawText(graphics, menuItems[item] + texts[11], 88, boxY + line * (fontSize + 5), 1);
                             }
                         } else if (menuActions[item] == 3) {
                             if (effectsOn) {
-                                drawText(graphics, new StringBuffer().append(menuItems[item]).append(texts[10])
-                                        .toString(), 88, boxY + line * (fontSize + 5), 1);
+                                drawText(graphics, menuItems[item] + texts[10], 88, boxY + line * (fontSize + 5), 1);
                             } else {
-                                drawText(graphics, new StringBuffer().append(menuItems[item]).append(texts[11])
-                                        .toString(), 88, boxY + line * (fontSize + 5), 1);
+                                drawText(graphics, menuItems[item] + texts[11], 88, boxY + line * (fontSize + 5), 1);
                             }
                         } else {
                             drawText(graphics, menuItems[item], 88, boxY + line * (fontSize + 5), 1);
@@ -5437,8 +5415,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
         try {
             length = recordStore.getRecord(id, buffer, 0);
         } catch (Exception e) {
-            System.err.println(new StringBuffer().append("read record ").append(id).append(" ").append(e.toString())
-                    .toString());
+            System.err.println("read record " + id + " " + e.toString());
         }
         return new String(buffer, 0, length);
     }
