@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 4, 21, 22 and 5: New Game, the exit door, the ending after the last level, and Continue. */
+/** New Game, the exit door, the ending after the last level, and Continue. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelFlowTest {
     @BeforeClass

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 23: the pause menu in play. */
+/** The pause menu in play. */
 public class PauseTest {
     @Test
     public void thePauseMenuResumesTogglesMusicShowsHelpAndQuits() {

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 13, 17 and 18 on /map1: its shooters, the switch lever, both lifts and the falling block. */
+/** Play on /map1: its shooters, the switch lever, both lifts and the falling block. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayLastLevelTest {
     @BeforeClass

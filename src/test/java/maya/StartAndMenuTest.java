@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import org.junit.FixMethodOrder;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1, 2, 3, 6, 7 and 8: start-up, title, main menu, music, help and about, exit. */
+/** Start-up, title, main menu, music, help and about, exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartAndMenuTest {
     private static int firstLogoWidth;
