@@ -188,6 +188,17 @@ public class PlayTest {
         waitFor("an attack", 4000, () -> ((long[]) get("enemyTime"))[4] != 0);
         waitFor("its shot", 2000, () -> count((byte) 13, 2) == 1);
         byte[] health = (byte[]) get("enemyHealth");
+        // The death frames last only 160 to 320 ms, so the frame is read as soon as the kill shows.
+        int[] frameAtKill = {-1};
+        Thread watcher = new Thread(() -> {
+            while (health[4] > 0) {
+                sleep(2);
+            }
+            sleep(2);
+            frameAtKill[0] = ((byte[]) get("enemyFrame"))[4];
+        });
+        watcher.setDaemon(true);
+        watcher.start();
         for (int i = 0; i < 60 && health[4] > 0; i++) {
             int distance = ((int[]) get("enemyX"))[4] + 10 - getInt("playerX") - 13;
             int toward = distance > 0 ? 54 : 52;
@@ -198,7 +209,8 @@ public class PlayTest {
             }
         }
         assertTrue(health[4] <= 0);
-        assertTrue("death frames, not an explosion", ((byte[]) get("enemyFrame"))[4] >= 6);
+        waitFor("the frame at the kill", 1000, () -> frameAtKill[0] != -1);
+        assertTrue("death frames, not an explosion", frameAtKill[0] >= 6);
     }
 
     @Test
