@@ -1268,7 +1268,6 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
     public void paint(Graphics graphics) {
         // The screen is 176x208, and everything is clipped to it.
         graphics.setClip(0, 0, 176, 208);
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
         try {
             if (gameState >= 101) {
@@ -4105,13 +4104,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                             return;
                         }
                     } else if (gameState != 28) {
-                        if (keyCode == -7) {
-                            this.key = -7;
-                        } else if (keyCode == -6) {
-                            this.key = -6;
-                        } else {
-                            this.key = keyCode;
-                        }
+                        this.key = keyCode;
                         keyHeld = true;
                         return;
                     }
@@ -4600,7 +4593,6 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
      */
     public void drawMenu(Graphics graphics) {
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        DirectUtils.getDirectGraphics(graphics);
         if (!menuActive) {
             return;
         }
