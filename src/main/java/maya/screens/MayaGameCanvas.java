@@ -4688,7 +4688,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
             case 107:
                 // Items with action 3 are skipped when drawn, so the list shows one line fewer
                 // than menuItems.length.
-                if (paused || !paused) {
+                {
                     menuActive = false;
                     int longest = 0;
                     for (int i = 0; i < menuItems.length; i++) {
