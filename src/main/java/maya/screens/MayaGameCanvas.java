@@ -5107,10 +5107,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                 drawing = 0;
             } else {
                 menuActive = false;
-                y = (208 - boxHeight) / 2;
-                if (gameState == 28) {
-                    y += 3;
-                }
+                y = (208 - boxHeight) / 2 + 3;
             }
         }
         try {
