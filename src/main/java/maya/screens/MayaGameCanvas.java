@@ -1598,7 +1598,7 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                             }
                             directGraphics.drawImage(enemyImages[sprite],
                                     x - (enemyFramesPerRow[kind] - 1 - frame) * width, y, 0,
-                                            DirectGraphics.FLIP_HORIZONTAL);
+                                    DirectGraphics.FLIP_HORIZONTAL);
                         }
                     }
                     // A hanging enemy's thread is drawn from its anchor y, kept in enemyVX, down
@@ -1694,9 +1694,9 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
                                     break;
                             }
                             // Past the sheet's row length the frame wraps to 0. For a death
-                            // animation that has passed ENEMY_DEATH_FRAME, the frame becomes -12 instead,
-                            // which removes the enemy from drawing and updates. A shooter killed
-                            // at frame 6 shows frames 6 and 7, and the step to 8 sets -12.
+                            // animation that has passed ENEMY_DEATH_FRAME, the frame becomes -12
+                            // instead, which removes the enemy from drawing and updates. A shooter
+                            // killed at frame 6 shows frames 6 and 7, and the step to 8 sets -12.
                             if (enemyFrame[i] >= enemyFramesPerRow[kind]) {
                                 if (enemyFrame[i] > ENEMY_DEATH_FRAME[kind]) {
                                     enemyFrame[i] = -12;
@@ -3830,9 +3830,9 @@ public class MayaGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * An enemy at 0 health or less ignores further hits. A kill either explodes at once (ENEMY_DEATH_FRAME
-     * 100) or plays the death frames. The drop spawns at the enemy's centre, tossed up at -25000
-     * (about 6 px per frame), and falls with gravity.
+     * An enemy at 0 health or less ignores further hits. A kill either explodes at once
+     * (ENEMY_DEATH_FRAME 100) or plays the death frames. The drop spawns at the enemy's centre,
+     * tossed up at -25000 (about 6 px per frame), and falls with gravity.
      */
     private void damageEnemy(int enemy, int kind, int damage) {
         if (enemyHealth[enemy] <= 0) {
