@@ -191,9 +191,7 @@ public class PlayTest {
         // The death frames last only 160 to 320 ms, so the frame is read as soon as the kill shows.
         int[] frameAtKill = {-1};
         Thread watcher = new Thread(() -> {
-            while (health[4] > 0) {
-                sleep(2);
-            }
+            waitFor("the kill", 30000, () -> health[4] <= 0);
             sleep(2);
             frameAtKill[0] = ((byte[]) get("enemyFrame"))[4];
         });
